@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Holds the single display, canvas and instance as statics so other classes can reach them without
+ * a reference.
+ */
+public class MainMidlet extends MIDlet {
+    private static Display display;
+    public static GameCanvas gameScreen;
+    public static MainMidlet instance = null;
+
+    public MainMidlet() {
+        instance = this;
+        gameScreen = new GameCanvas();
+        display = Display.getDisplay(this);
+    }
+
+    protected void startApp() {
+    	display.setCurrent(gameScreen);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean flag) {
+    }
+    
+    /**
+     * Uses the static instance, so calling this twice, or before the constructor ran, throws on
+     * the null instance.
+     */
+    public static void exitApp() {
+    	instance.destroyApp(true);
+        instance.notifyDestroyed();
+        instance = null;
+    }
+}
