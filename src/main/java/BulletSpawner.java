@@ -239,16 +239,16 @@ public final class BulletSpawner {
 								// position. Hits count only on-screen and while the game state is
 								// 11.
 								if (game.isOnScreen(npc) && GameCanvas.state == 11 && npc.containsPoint(bullets[i].x - 7, bullets[i].y - 16)) {
-									npc.flipped = true;
-									npc.mirrorTick = 5;
+									npc.hit = true;
+									npc.damageTaken = 5;
 								}
-								if (npc.flipped) {
-									npc.flipped = false;
+								if (npc.hit) {
+									npc.hit = false;
 									// The mirror value is both the hit flag's payload and the
 									// damage, so each hit costs 5 health.
-									npc.health -= npc.mirrorTick;
-									if (npc.health <= 0) {
-										npc.setState((byte) 7);
+									npc.hp -= npc.damageTaken;
+									if (npc.hp <= 0) {
+										npc.setAction((byte) 7);
 									}
 								}
 							}
@@ -284,7 +284,7 @@ public final class BulletSpawner {
 								if (GameCanvas.hero.containsPoint(xes[k], yes[k]) && GameCanvas.hero.state != 6) {
 									// Damage grows with the hero's move range; a move range of 120
 									// gives 5 + 2 = 7.
-									GameCanvas.hero.health -= (5 + GameCanvas.hero.moveRange / 50);
+									GameCanvas.hero.hp -= (5 + GameCanvas.hero.maxRage / 50);
 									bullets[0].life = 0;
 									// The first point that hits ends this bullet's check, so one
 									// bullet deals damage at most once per frame.
@@ -293,12 +293,12 @@ public final class BulletSpawner {
 							}
 						} else if (owner.typeId == 4) {
 							if (GameCanvas.hero.containsPoint(bullets[i].x, bullets[i].y) && GameCanvas.hero.state != 6) {
-								GameCanvas.hero.health -= (5 + GameCanvas.hero.moveRange / 50);
+								GameCanvas.hero.hp -= (5 + GameCanvas.hero.maxRage / 50);
 								bullets[i].life = 0;
 							}
 						} else if (owner.typeId == 5) {
 							if (GameCanvas.hero.containsPoint(bullets[i].x, bullets[i].y) && GameCanvas.hero.state != 6) {
-								GameCanvas.hero.health -= (5 + GameCanvas.hero.moveRange / 50);
+								GameCanvas.hero.hp -= (5 + GameCanvas.hero.maxRage / 50);
 								bullets[i].life = 0;
 							}
 						}
@@ -313,7 +313,7 @@ public final class BulletSpawner {
 		}
 	}
 
-	public final void moveBullets() {
+	public final void updateWeather() {
 		for (int i = 0; i < bullets.length; i++) {
 			// An inactive particle respawns along the top edge at a random column and is skipped
 			// for this frame.
@@ -339,7 +339,7 @@ public final class BulletSpawner {
 		}
 	}
 
-	public final void drawBullets(Graphics g, int kind) {
+	public final void drawWeather(Graphics g, int kind) {
 		// One frame is chosen per call, so every rain drop flickers in step.
 		int frame = Math.abs(GameCanvas.rng.nextInt() % 2);
 		for (int k = 0; k < bullets.length; k++) {
@@ -353,7 +353,7 @@ public final class BulletSpawner {
 		}
 	}
 
-	public final void drawActive(Graphics g, int offsetX, int offsetY) {
+	public final void draw(Graphics g, int offsetX, int offsetY) {
 		// Drawing follows the same branch order as initBullets, so each owner gets the sprite that
 		// matches its bullets.
 		if (bullets == null || done) {

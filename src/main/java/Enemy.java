@@ -3,47 +3,47 @@ import javax.microedition.lcdui.Image;
 
 public final class Enemy {
 
-    int slot;
-    int bank;
-    int limit = 300;
+    int level;
+    int experience;
+    int gold = 300;
 
-    int health;
-    int maxHealth;
-    int wait = 0;
-    int moveRange = 150;
-    int windup = 100;
-    int cooldown = 100;
-    int lifetime;
-    int range;
-    int alertRange = 70;
-    int mode2;
-    int spawnCount;
-    int reserveA;
-    int extraA;
-    int extraB;
-    int extraC;
-    int team;
+    int hp;
+    int maxHp;
+    int rage = 0;
+    int maxRage = 150;
+    int energy = 100;
+    int maxEnergy = 100;
+    int attack;
+    int defense;
+    int grade = 70;
+    int item1;
+    int item2;
+    int item3;
+    int item4;
+    int item5;
+    int item6;
+    int id;
     int typeId;
 
     private String effectPath;
 
-    boolean active;
+    boolean movable;
     boolean collidable;
 
     int inputMode;
 
-    boolean dirty = true;
-    boolean stopped = false;
+    boolean needsScaling = true;
+    boolean deathHandled = false;
 
     private boolean attackEnabled = true; // cleared once the knockback has run its course
 
-    boolean flipped = false;
-    int mirrorTick = 0;
+    boolean hit = false;
+    int damageTaken = 0;
 
-    boolean hasEffect = false; // true while an arrow is in flight
+    boolean charging = false; // true while an arrow is in flight
     int effectX = 0;
     int effectY = 0;
-    int effectIndex = 0; // arrow direction, 1 to 8
+    int chargeDir = 0; // arrow direction, 1 to 8
     private int effectStep = 6; // amount the arrow moves per frame
 
     private int skinIndex = 0; // frame shown by type 12 when idle
@@ -64,27 +64,27 @@ public final class Enemy {
     int height;
     int step;
 
-    public boolean paused;
+    public boolean talkable;
 
     int mode;
     byte[] hitFrames = new byte[2];
-    int slowCount;
+    int moveDir;
     private String imagePath; //The string for our actual sprite image, for drawing.
-    String altPath;
+    String script;
     int slideX;
     int slideY;
-    int posX;
-    int posY;
+    int x;
+    int y;
     int frame; //The current animating sprite.
     byte facing; //The direction we are facing in;
     private Image sprite;
     private Image[] frames;
     private int cooldownA;
     private int cooldownB;
-    int boxOffsetX;
-    int boxOffsetY;
-    int boxWidth;
-    int boxHeight;
+    int boxX;
+    int boxY;
+    int boxW;
+    int boxH;
     long tick;
     private int prevX;
     private int prevY;
@@ -185,7 +185,7 @@ public final class Enemy {
     private int[] stateDurations = {0, 400, 800, 800, 9999999, 800, 5000, 1000};
 
 
-    int scratch = 0;
+    int actionTimer = 0;
 
     private int tableIndex = 0;
 
@@ -197,18 +197,18 @@ public final class Enemy {
     // reads one fixed-size record out of GameCanvas.spriteData and decodes its fields via the shared cursor
     public Enemy(int recordIndex, int teamId, boolean reloading) {
         typeId = recordIndex;
-        team = teamId;
+        id = teamId;
         // Records are laid out back to back after a two-byte header, so record n starts at 2 + n *
         // recordSize. Every read below advances readPos, so the order of the reads is the record
         // format and must not be changed.
-        readPos = 2 + recordIndex * GameCanvas.recordSize;
+        readPos = 2 + recordIndex * GameCanvas.stride;
         // The first byte of the record is skipped; this read only moves the cursor past it.
         readByte();
         mode = readByte();
-        health = readShort();
-        maxHealth = readShort();
-        lifetime = readShort();
-        range = readShort();
+        hp = readShort();
+        maxHp = readShort();
+        attack = readShort();
+        defense = readShort();
         width = readByte();
         height = readByte();
         // Two more bytes are skipped here to keep the cursor aligned with the fields that follow.
@@ -216,18 +216,18 @@ public final class Enemy {
         readByte();
         step = readByte();
         byte flag;
-        if ((flag = readByte()) == 1) paused = true;
-        boxOffsetX = readByte();
-        boxOffsetY = readByte();
-        boxWidth = readByte();
-        boxHeight = readByte();
+        if ((flag = readByte()) == 1) talkable = true;
+        boxX = readByte();
+        boxY = readByte();
+        boxW = readByte();
+        boxH = readByte();
         // The stored box is shifted up 4 pixels and made 2 pixels taller. For example, a stored
         // offset of 10 and height of 20 become 6 and 22, which moves both the shadow ellipse and
         // the hit box.
-        boxOffsetY -= 4;
-        boxHeight += 2;
+        boxY -= 4;
+        boxH += 2;
         imagePath = readName();
-        altPath = readName();
+        script = readName();
         effectPath = readName();
         // use the stage pack when it holds the image, else the core pack
         if (GameCanvas.stagePak != null && GameCanvas.stagePak.indexOfEntry(imagePath) >= 0) {
@@ -277,13 +277,13 @@ public final class Enemy {
 
     // resets position, facing and flags to their starting values
     public final void reset() {
-        posY = 0;
-        posX = 0;
+        y = 0;
+        x = 0;
         slideY = 0;
         slideX = 0;
         facing = 1;
         collidable = true;
-        active = true;
+        movable = true;
         cooldownA = 200;
         cooldownB = 200;
     }
@@ -307,7 +307,7 @@ public final class Enemy {
     }
 
     // switches to a new state once the current one has run its duration
-    public final boolean setState(byte newState) {
+    public final boolean setAction(byte newState) {
         // The state value is used as an index into stateDurations, so it must stay between 0 and
         // 7.
         if (stateTime >= stateDurations[state]) {
@@ -355,7 +355,7 @@ public final class Enemy {
         stateTime += GameCanvas.frameDelay;
         timeout += GameCanvas.frameDelay;
 
-        if (team == 0) {
+        if (id == 0) {
             MainMidlet.gameScreen.applyDamage();
         }
 
@@ -364,7 +364,7 @@ public final class Enemy {
         if (stateTime >= stateDurations[state]) {
             //End of the attack: undo the push and reset the leap.
             if (state == 6) {
-                wait = 0;
+                rage = 0;
                 attackTimer = 0;
                 hitLanded = false;
                 jumpOffset = 0;
@@ -388,7 +388,7 @@ public final class Enemy {
 
             //End of the knockback: the enemy is removed and may leave a spawn behind.
             if (state == 7 && (mode != 0 || (mode == 0 && typeId == 12))) {
-                MainMidlet.gameScreen.removeActor(this.team);
+                MainMidlet.gameScreen.removeActor(this.id);
                 if (effectPath != null) MainMidlet.gameScreen.loadScript(GameCanvas.stagePak, effectPath);
 
 
@@ -403,8 +403,8 @@ public final class Enemy {
 
                 // This finds the tile under the feet. The +6 matches the shadow offset used in
                 // draw(). For example, posX 100 with boxOffsetX 4 and tileWidth 16 gives column 6.
-                int peonX = (posX + boxOffsetX) / MainMidlet.gameScreen.tileWidth;
-                int peonY = (posY + boxOffsetY + 6) / MainMidlet.gameScreen.tileHeight;
+                int peonX = (x + boxX) / MainMidlet.gameScreen.tileWidth;
+                int peonY = (y + boxY + 6) / MainMidlet.gameScreen.tileHeight;
                 // The tile index is row-major: row * mapCols + column.
                 int offset = (peonY * MainMidlet.gameScreen.mapCols) + peonX;
                 if (MainMidlet.gameScreen.isWalkable(offset)) {
@@ -446,11 +446,11 @@ public final class Enemy {
                 // 1, 2 or 3, the array keeps its default of ten zeros, so action stays 0.
                 byte[] attackChoice = new byte[10];
                 //The attack pattern depends on the hero's wait value.
-                if (GameCanvas.hero.wait / 50 == 1) {
+                if (GameCanvas.hero.rage / 50 == 1) {
                     attackChoice = new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3};
-                } else if (GameCanvas.hero.wait / 50 == 2) {
+                } else if (GameCanvas.hero.rage / 50 == 2) {
                     attackChoice = new byte[]{1, 2, 3, 1, 2, 5, 3, 1, 2, 3};
-                } else if (GameCanvas.hero.wait / 50 == 3) {
+                } else if (GameCanvas.hero.rage / 50 == 3) {
                     attackChoice = new byte[]{1, 2, 5, 3, 1, 5, 3, 1, 2, 3};
                 }
                 // One entry of the pattern is used for each 800 ms of the attack. The state 6
@@ -483,7 +483,7 @@ public final class Enemy {
                             // The spawn point uses the mode 1 body offset for the current sheet
                             // frame, then adds the per-facing muzzle offset. The fixed -7 and -32
                             // are included as well.
-                            BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, posX + modeOneOffsetX[tableIndex] + attackOffsetX[facing - 1] - 7, posY + modeOneOffsetY[tableIndex] + jumpOffset + attackOffsetY[facing - 1] - 32);
+                            BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + modeOneOffsetX[tableIndex] + attackOffsetX[facing - 1] - 7, y + modeOneOffsetY[tableIndex] + jumpOffset + attackOffsetY[facing - 1] - 32);
                             GameCanvas.projectiles.addElement(tempBullet);
                             if (GameCanvas.saveFlags[0] == 1) {
                                 this.playSound((byte) 5);
@@ -556,7 +556,7 @@ public final class Enemy {
                 }
 
                 if (triggered) {
-                    BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, posX + width / 2, posY + height / 2);
+                    BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + width / 2, y + height / 2);
                     GameCanvas.projectiles.addElement(tempBullet);
                 }
             }
@@ -565,7 +565,7 @@ public final class Enemy {
 
     }
 
-    public final void paintIdle(Graphics g) {
+    public final void drawOverlay(Graphics g) {
     }
 
     // draws the enemy at the map offset and advances its animation
@@ -573,8 +573,8 @@ public final class Enemy {
         tick++;
         cooldownA++;
         cooldownB++;
-        int screenX = posX + mapX;
-        int screenY = posY + mapY;
+        int screenX = x + mapX;
+        int screenY = y + mapY;
         boolean showEffect = false;
         boolean attack = false;
         int starRow = 0;
@@ -582,9 +582,9 @@ public final class Enemy {
             if (typeId == 12) {
                 // Type 12 ignores the animation and shows skinIndex, which switches to 1 once a
                 // knockback starts.
-                GameCanvas.drawImage(g, frames[skinIndex], posX + mapX, posY + mapY);
+                GameCanvas.drawImage(g, frames[skinIndex], x + mapX, y + mapY);
             } else {
-                GameCanvas.drawImage(g, frames[frame], posX + mapX, posY + mapY);
+                GameCanvas.drawImage(g, frames[frame], x + mapX, y + mapY);
             }
             return; // mode 0 draws a single frame only
         }
@@ -866,22 +866,22 @@ public final class Enemy {
                         case 1: //up
                             tableIndex = 10;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posY -= 15;
+                                y -= 15;
                             break;
                         case 2: //right
                             tableIndex = 9;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posX += 15;
+                                x += 15;
                             break;
                         case 3: //down
                             tableIndex = 11;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posY += 15;
+                                y += 15;
                             break;
                         case 4: //left
                             tableIndex = 14;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posX -= 15;
+                                x -= 15;
                             break;
                     }
                     break;
@@ -941,22 +941,22 @@ public final class Enemy {
                         case 1: //up
                             tableIndex = 13;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posY -= 15;
+                                y -= 15;
                             break;
                         case 2: //right
                             tableIndex = 12;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posX += 15;
+                                x += 15;
                             break;
                         case 3: //down
                             tableIndex = 14;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posY += 15;
+                                y += 15;
                             break;
                         case 4: //left
                             tableIndex = 17;
                             if (attackEnabled && MainMidlet.gameScreen.canMove(this))
-                                posX -= 15;
+                                x -= 15;
                             break;
                     }
                     break;
@@ -967,7 +967,7 @@ public final class Enemy {
         //shadow
         g.setColor(0x000000);
         // The shadow is an ellipse over the hit box, 6 pixels lower and 3 pixels shorter.
-        g.fillArc(posX + mapX + boxOffsetX, posY + mapY + boxOffsetY + 6, boxWidth, boxHeight - 3, 0, 360);
+        g.fillArc(x + mapX + boxX, y + mapY + boxY + 6, boxW, boxH - 3, 0, 360);
 
         if (mode == 2 || mode == 3) {
             //health bar
@@ -975,7 +975,7 @@ public final class Enemy {
             // The bar is 20 pixels wide at full health, centred over the sprite. For example, with
             // health 30 and maxHealth 60, it is 10 pixels wide. A maxHealth of 0 would throw an
             // exception here.
-            g.fillRect(screenX - ((20 - width) / 2), screenY - 3, ((health * 20) / maxHealth), 3);
+            g.fillRect(screenX - ((20 - width) / 2), screenY - 3, ((hp * 20) / maxHp), 3);
             g.setColor(0x000000);
             g.drawRect(screenX - ((20 - width) / 2) - 1, screenY - 4, 21, 4);
         }
@@ -1057,7 +1057,7 @@ public final class Enemy {
 
         // bounce and jumpOffset only shift the sprite vertically. The tables supply the source
         // rectangle and the per-frame shift.
-        GameCanvas.drawImageClipped(g, sprite, posX + mapX + offXs[tableIndex], posY + mapY + offYs[tableIndex] + bounce + jumpOffset, animXs[tableIndex], animYs[tableIndex], animWidths[tableIndex], animHeights[tableIndex]);
+        GameCanvas.drawImageClipped(g, sprite, x + mapX + offXs[tableIndex], y + mapY + offYs[tableIndex] + bounce + jumpOffset, animXs[tableIndex], animYs[tableIndex], animWidths[tableIndex], animHeights[tableIndex]);
         int effectDrawX;
         int effectDrawY;
         // showEffect is set for facing 4. The hit points are then mirrored by subtracting them
@@ -1066,14 +1066,14 @@ public final class Enemy {
 
             // turn glare
             if (state == 6 || state == 4) {
-                GameCanvas.drawImageClipped(g, GameCanvas.glareImage, posX + mapX - 3, posY + mapY - 10 + jumpOffset, ((int) (tick % 3) * 29), 0, 29, 48);
+                GameCanvas.drawImageClipped(g, GameCanvas.glareImage, x + mapX - 3, y + mapY - 10 + jumpOffset, ((int) (tick % 3) * 29), 0, 29, 48);
             }
 
-            effectDrawX = posX + mapX;
-            effectDrawY = posY + mapY + spriteDy[effectType];
+            effectDrawX = x + mapX;
+            effectDrawY = y + mapY + spriteDy[effectType];
 
             if (effectType == 1) {
-                effectDrawX = posX + mapX - 16;
+                effectDrawX = x + mapX - 16;
             }
 
             //update the attack hit points, mirrored for this facing
@@ -1083,13 +1083,13 @@ public final class Enemy {
 
                     // The mirror sits inside the effect's width. For example, width 56 with a
                     // point at 5 gives an offset of 51 from posX.
-                    hitXs[i] = posX + (spriteW[(effectType)] - hitPointsX[effectType][i]);
+                    hitXs[i] = x + (spriteW[(effectType)] - hitPointsX[effectType][i]);
 
                     if (effectType == 1) {
-                        hitXs[i] = posX - 16 + (spriteW[(effectType)] - hitPointsX[effectType][i]);
+                        hitXs[i] = x - 16 + (spriteW[(effectType)] - hitPointsX[effectType][i]);
                     }
 
-                    hitYs[i] = posY + spriteDy[(effectType)] + hitPointsY[effectType][i];
+                    hitYs[i] = y + spriteDy[(effectType)] + hitPointsY[effectType][i];
                 }
             }
 
@@ -1097,33 +1097,33 @@ public final class Enemy {
             }
         } else {
             if (state == 6 || state == 4) {
-                GameCanvas.drawImageClipped(g, GameCanvas.glareImage, posX + mapX - 3, posY + mapY - 10 + jumpOffset, ((int) (tick % 3) * 29), 0, 29, 48);
+                GameCanvas.drawImageClipped(g, GameCanvas.glareImage, x + mapX - 3, y + mapY - 10 + jumpOffset, ((int) (tick % 3) * 29), 0, 29, 48);
             }
 
-            effectDrawX = posX + mapX + spriteDx[effectType];
-            effectDrawY = posY + mapY + spriteDy[effectType];
+            effectDrawX = x + mapX + spriteDx[effectType];
+            effectDrawY = y + mapY + spriteDy[effectType];
 
             if (attack && frame >= 1 && tick % 2 == 1) {
                 GameCanvas.drawImageClipped(g, GameCanvas.lightImage, effectDrawX, effectDrawY, spriteSrcX[effectType], spriteSrcY[effectType], spriteW[effectType], spriteH[effectType]);
 
                 for (int i = 0; i <= 4; i++) {
-                    hitXs[i] = posX + spriteDx[effectType] + hitPointsX[effectType][i];
-                    hitYs[i] = posY + spriteDy[effectType] + hitPointsY[effectType][i];
+                    hitXs[i] = x + spriteDx[effectType] + hitPointsX[effectType][i];
+                    hitYs[i] = y + spriteDy[effectType] + hitPointsY[effectType][i];
                 }
             }
 
             // The landing plate and its hit points use hitDx and hitDy, which are meaningful only
             // for effectType 12 to 15.
             if (state == 6 && action == 5 && hitLanded == true) {
-                GameCanvas.drawImageClipped(g, GameCanvas.plateImage, posX + mapX + hitDx[effectType], posY + mapY + hitDy[effectType], shadowSrcX[effectType], shadowSrcY[effectType], shadowW[effectType], shadowH[effectType]);
+                GameCanvas.drawImageClipped(g, GameCanvas.plateImage, x + mapX + hitDx[effectType], y + mapY + hitDy[effectType], shadowSrcX[effectType], shadowSrcY[effectType], shadowW[effectType], shadowH[effectType]);
                 for (int i = 0; i <= 4; i++) {
-                    hitXs[i] = posX + hitDx[effectType] + hitPointsX[effectType][i];
-                    hitYs[i] = posY + hitDy[effectType] + hitPointsY[effectType][i];
+                    hitXs[i] = x + hitDx[effectType] + hitPointsX[effectType][i];
+                    hitYs[i] = y + hitDy[effectType] + hitPointsY[effectType][i];
                 }
             }
 
             if (state == 6 && action != 5 && frame >= 1 && tick % 2 == 0) {
-                GameCanvas.drawImageClipped(g, GameCanvas.plateImage, posX + mapX + spriteDx[(effectType)] - 2, posY + mapY + spriteDy[(effectType)] - 2, shadowSrcX[(effectType)], shadowSrcY[(effectType)], shadowW[(effectType)], shadowH[(effectType)]);
+                GameCanvas.drawImageClipped(g, GameCanvas.plateImage, x + mapX + spriteDx[(effectType)] - 2, y + mapY + spriteDy[(effectType)] - 2, shadowSrcX[(effectType)], shadowSrcY[(effectType)], shadowW[(effectType)], shadowH[(effectType)]);
             }
         }
 
@@ -1144,14 +1144,14 @@ public final class Enemy {
         }
 
         //Arrow.
-        if (mode == 3 && hasEffect == true) {
+        if (mode == 3 && charging == true) {
             // effectIndex must be between 1 and 8; it selects an arrow frame and its step.
             // Diagonal steps use effectStep - 2 on each axis, which is 4 pixels.
-            g.drawImage(GameCanvas.arrowFrames[effectIndex - 1], effectX + mapX + boxOffsetX, effectY + mapY + boxOffsetY - 10, 0x14);
+            g.drawImage(GameCanvas.arrowFrames[chargeDir - 1], effectX + mapX + boxX, effectY + mapY + boxY - 10, 0x14);
             // The arrow only advances while the canvas is in state 11, but it is still drawn in
             // other states.
             if (GameCanvas.state == 11) {
-                switch (effectIndex) {
+                switch (chargeDir) {
                     case 1:
                         effectY += effectStep;
                         break;
@@ -1198,15 +1198,15 @@ public final class Enemy {
             }
         }
 
-        prevX = posX;
-        prevY = posY;
+        prevX = x;
+        prevY = y;
     }
 
     /**
      * stateTime is pushed past every duration except state 4's. This lets the next setState
      * succeed, even straight after leaving a long state.
      */
-    public final void expire() {  // ends the current state and returns to idle
+    public final void resetAction() {  // ends the current state and returns to idle
         stateTime = 9999;
         action = 0;
         state = 0;
@@ -1219,7 +1219,7 @@ public final class Enemy {
      */
     public final void steer(int dir, int animIndex, int facingDir, int width, int height) {
         int baseStep = step;
-        if (slowCount > 4) baseStep /= 2;
+        if (moveDir > 4) baseStep /= 2;
         switch (dir) {
             default:
                 return;
@@ -1266,21 +1266,21 @@ public final class Enemy {
             }
         }
         int baseStep = step;
-        if (slowCount > 4) baseStep /= 2;
+        if (moveDir > 4) baseStep /= 2;
         switch (dir) {
             default:
                 return;
             case 1:
-                posY -= baseStep;
+                y -= baseStep;
                 return;
             case 2:
-                posX += step;
+                x += step;
                 return;
             case 3:
-                posY += baseStep;
+                y += baseStep;
                 return;
             case 4:
-                posX -= step;
+                x -= step;
                 return;
         }
     }
@@ -1289,19 +1289,19 @@ public final class Enemy {
      * Tests against the hit box read from the record, with edges included. A non-collidable enemy
      * never matches.
      */
-    public final boolean containsHitPoint(int pointX, int pointY) {
-        return collidable && pointX >= posX + boxOffsetX && pointY >= posY + boxOffsetY && pointX <= posX + boxOffsetX + boxWidth && pointY <= posY + boxOffsetY + boxHeight;
+    public final boolean contains(int pointX, int pointY) {
+        return collidable && pointX >= x + boxX && pointY >= y + boxY && pointX <= x + boxX + boxW && pointY <= y + boxY + boxH;
     }
 
     /**
      * Tests against the full frame rectangle, with edges included.
      */
     public final boolean containsPoint(int pointX, int pointY) {
-        return collidable && pointX >= posX && pointY >= posY && pointX <= posX + width && pointY <= posY + height;
+        return collidable && pointX >= x && pointY >= y && pointX <= x + width && pointY <= y + height;
     }
 
     // sets the facing direction
-    public final void setFacing(int pointX) {
+    public final void setDirection(int pointX) {
         switch (pointX) {
             case 1:
                 facing = 1;
@@ -1343,37 +1343,37 @@ public final class Enemy {
     }
 
     // turns to the facing for a direction code; diagonal codes also store their two base directions in hitFrames
-    public final void setAction(int event) {
+    public final void turnTo(int event) {
         switch (event) {
             case 1:
-                setFacing(3);
+                setDirection(3);
                 return;
             case 2:
-                this.setFacing(4);
+                this.setDirection(4);
                 return;
             case 3:
-                this.setFacing(1);
+                this.setDirection(1);
                 return;
             case 4:
-                this.setFacing(2);
+                this.setDirection(2);
                 return;
             case 5:
-                this.setFacing(8);
+                this.setDirection(8);
                 hitFrames[0] = 1;
                 hitFrames[1] = 4;
                 return;
             case 6:
-                this.setFacing(7);
+                this.setDirection(7);
                 hitFrames[0] = 1;
                 hitFrames[1] = 2;
                 return;
             case 7:
-                this.setFacing(6);
+                this.setDirection(6);
                 hitFrames[0] = 3;
                 hitFrames[1] = 4;
                 return;
             case 8:
-                this.setFacing(5);
+                this.setDirection(5);
                 hitFrames[0] = 3;
                 hitFrames[1] = 2;
                 return;

@@ -188,6 +188,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private boolean showMinimap;
 
 	private int savedMoney;
+	// Extra width of the small menus and of the settings menu; no layout needs any yet.
+	private int widthAdjust;
+	private int optionWidthAdjust;
 
 	private int keyTapCount;
 	private long lastKeyTime;
@@ -465,16 +468,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				try {
 					for (int i = 0; i < projectiles.size(); i++) {
 						BulletSpawner spawner;
-						if ((spawner = (BulletSpawner) elementOrNull(projectiles, i)).finished) {
+						if ((spawner = (BulletSpawner) elementOrNull(projectiles, i)).done) {
 							// After removing an element the index is not stepped back, so the next
 							// projectile is skipped until the following frame.
 							projectiles.removeElementAt(i);
 							System.gc();
 							// Frees the shooter to fire again once its projectile is finished.
 							if (spawner.owner == hero) {
-								hero.shotReady = true;
+								hero.canSpawn = true;
 							} else {
-								spawner.owner.shotActive = false;
+								spawner.owner.triggered = false;
 							}
 						} else {
 							spawner.update();
@@ -484,7 +487,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					for (int i = 1; i < actors.size(); i++) {
 						Enemy actor;
 						(actor = (Enemy) elementOrNull(actors, i)).update();
-						if (actor.action != 7) {
+						if (actor.state != 7) {
 							actor.update();
 							enemyBlock: {
 								if (actor.movable) {
@@ -494,7 +497,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									int dy = Math.abs(actor.y - hero.y);
 									int tileDistX = dx / tileWidth;
 									int tileDistY = dy / tileHeight;
-									byte oldDir = actor.direction;
+									byte oldDir = actor.facing;
 									// How many levels the hero has gained since this map loaded;
 									// scaling applies once per actor.
 									int roomDelta = hero.level - scriptRoom;
@@ -519,13 +522,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										}
 										actor.needsScaling = false;
 									}
-									if (actor.hostility == 0) {
+									if (actor.mode == 0) {
 										actor.frame++;
 										if (actor.frame >= 2) {
 											actor.frame = 0;
 										}
 									}
-									if (actor.hostility != 0 && actor.kind != 3) {
+									if (actor.mode != 0 && actor.typeId != 3) {
 										if (tileDistX <= 2 && tileDistX > 0) {
 											if (actor.x > hero.x) {
 												actor.setDirection(2);
@@ -535,7 +538,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 											// rng.nextInt() can be negative, so % 3 == 1 holds for
 											// roughly a third of calls.
 											if (rng.nextInt() % 3 == 1
-													&& (actor.kind == 15 || actor.kind == 4 || actor.kind == 5)) {
+													&& (actor.typeId == 15 || actor.typeId == 4 || actor.typeId == 5)) {
 												actor.setAction((byte) 1);
 											}
 										} else if (tileDistY <= 2 && tileDistY > 0) {
@@ -545,7 +548,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 												actor.setDirection(1);
 											}
 											if (rng.nextInt() % 3 == 1
-													&& (actor.kind == 15 || actor.kind == 4 || actor.kind == 5)) {
+													&& (actor.typeId == 15 || actor.typeId == 4 || actor.typeId == 5)) {
 												actor.setAction((byte) 1);
 											}
 										}
@@ -554,11 +557,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 											// deals contact damage instead of turning.
 											if (!blocked && blockedByActor) {
 												if (lastHitId > 0) {
-													if (actor.kind != 4 && actor.kind != 5 && actor.kind != 15) {
+													if (actor.typeId != 4 && actor.typeId != 5 && actor.typeId != 15) {
 														if (rng.nextInt() % 3 >= 1 && actor.attack > 0) {
 															actor.setAction((byte) 1);
 														}
-														if (hero.action != 6) {
+														if (hero.state != 6) {
 															hero.hit = true;
 															hero.damageTaken = 2;
 															// Damage grows with the hero's maximum rage, e.g.
@@ -571,14 +574,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 													// Attackers of kinds 4, 5 and 15 hit about 90% of
 													// the time for base 8; action 6 makes the hero
 													// immune.
-													if (rng.nextInt() % 10 <= 8 && hero.action != 6) {
+													if (rng.nextInt() % 10 <= 8 && hero.state != 6) {
 														hero.hit = true;
 														hero.damageTaken = 8;
 														hero.hp -= 8 + hero.maxRage / 50;
 													}
 													break enemyBlock;
 												}
-												actor.direction = (byte) oldDir;
+												actor.facing = (byte) oldDir;
 												randomTurn(actor, 1);
 												break enemyBlock;
 											}
@@ -592,7 +595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										if (actor.movable) {
 											randomTurn(actor, 30);
 										}
-									} else if (actor.kind == 3) {
+									} else if (actor.typeId == 3) {
 										// Kind 3 flees when within one tile, turning away from the
 										// hero and along the map edge when the edge blocks the
 										// direct escape.
@@ -660,8 +663,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 											if (!actor.charging) {
 												actor.setAction((byte) 1);
 												actor.charging = true;
-												actor.chargeX = actor.x;
-												actor.chargeY = actor.y;
+												actor.effectX = actor.x;
+												actor.effectY = actor.y;
 												if (actor.y > hero.y && dy >= dx * 3) {
 													actor.chargeDir = 3;
 												}
@@ -695,22 +698,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 										// A charge ends when its point reaches the hero's cell or
 										// leaves the visible area; reaching the hero deals contact
 										// damage.
-										if (actor.chargeX / tileWidth == hero.x / tileWidth
-												&& actor.chargeY / tileHeight == hero.y / tileHeight
-												|| actor.chargeX < -mapOffsetX
-												|| actor.chargeX > -mapOffsetX + screenWidth
-												|| actor.chargeY < -mapOffsetY
-												|| actor.chargeY > -mapOffsetY + screenHeight) {
+										if (actor.effectX / tileWidth == hero.x / tileWidth
+												&& actor.effectY / tileHeight == hero.y / tileHeight
+												|| actor.effectX < -mapOffsetX
+												|| actor.effectX > -mapOffsetX + screenWidth
+												|| actor.effectY < -mapOffsetY
+												|| actor.effectY > -mapOffsetY + screenHeight) {
 											actor.charging = false;
-											if (actor.chargeX / tileWidth == hero.x / tileWidth
-													&& actor.chargeY / tileHeight == hero.y / tileHeight
-													&& hero.hp >= 0 && hero.action != 6) {
+											if (actor.effectX / tileWidth == hero.x / tileWidth
+													&& actor.effectY / tileHeight == hero.y / tileHeight
+													&& hero.hp >= 0 && hero.state != 6) {
 												hero.hit = true;
 												hero.damageTaken = 2;
 												hero.hp -= 2 + hero.maxRage / 50;
 											}
 										}
-										if (actor.action != 1 && (tileDistX > 3 || tileDistY > 3)) {
+										if (actor.state != 1 && (tileDistX > 3 || tileDistY > 3)) {
 											if (!canMove(actor)) {
 												if (blocked || !blockedByActor) {
 													randomTurn(actor, 1);
@@ -741,7 +744,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						} else if (!actor.deathHandled) {
 							// A dying actor (action 7) is turned once to face the hero's
 							// direction.
-							actor.turnTo(hero.direction);
+							actor.turnTo(hero.facing);
 							actor.deathHandled = true;
 						}
 					}
@@ -1081,7 +1084,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		rainFrames = splitImage(image, 7, 14, false);
 		beginLoading("");
 		hero = new Enemy(0, 0, false);
-		hero.side = 1;
+		hero.inputMode = 1;
 		mapOffsetY = (mapOffsetX = 0);
 
 		scriptPhase = -1;
@@ -1147,9 +1150,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			hero.defense = data.readInt();
 			hero.x = data.readShort();
 			hero.y = data.readShort();
-			hero.screenX = data.readShort();
-			hero.screenY = data.readShort();
-			hero.direction = data.readByte();
+			hero.slideX = data.readShort();
+			hero.slideY = data.readShort();
+			hero.facing = data.readByte();
 			hero.energy = data.readInt();
 			hero.maxEnergy = data.readInt();
 			hero.item1 = data.readShort();
@@ -1176,9 +1179,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			heroSavedRow0 = mapOffsetY;
 			heroSavedX = hero.x;
 			heroSavedY = hero.y;
-			heroSavedCol = hero.screenX;
-			heroSavedRow = hero.screenY;
-			heroSavedDir = hero.direction;
+			heroSavedCol = hero.slideX;
+			heroSavedRow = hero.slideY;
+			heroSavedDir = hero.facing;
 			restored = true;
 			spawnCol = data.readShort();
 			spawnRow = data.readShort();
@@ -1238,9 +1241,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			data.writeInt(hero.defense);
 			data.writeShort(hero.x);
 			data.writeShort(hero.y);
-			data.writeShort(hero.screenX);
-			data.writeShort(hero.screenY);
-			data.writeByte(hero.direction);
+			data.writeShort(hero.slideX);
+			data.writeShort(hero.slideY);
+			data.writeByte(hero.facing);
 			data.writeInt(hero.energy);
 			data.writeInt(hero.maxEnergy);
 			data.writeShort(hero.item1);
@@ -1461,8 +1464,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private void clearEntities() {
 		projectiles.removeAllElements();
-		if (!hero.shotReady) {
-			hero.shotReady = true;
+		if (!hero.canSpawn) {
+			hero.canSpawn = true;
 		}
 		tiles = null;
 		System.gc();
@@ -1493,7 +1496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (state == 85) {
 			switch (keyCode) {
 			case -7:
-				launcher.exit();
+				MainMidlet.exitApp();
 				break;
 			case -6:
 				new Thread(new TaskRunner(this)).start();
@@ -1511,7 +1514,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (state == 86) {
 			switch (keyCode) {
 			case -7:
-				launcher.exit();
+				MainMidlet.exitApp();
 				break;
 			case -6:
 				new Thread(new LoadTask(this)).start();
@@ -1573,7 +1576,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 break;
             case 35:
                 // The special needs at least 50 rage, and only from the idle action.
-                if (hero.action == 0 && hero.rage / 50 >= 1) {
+                if (hero.state == 0 && hero.rage / 50 >= 1) {
                     flashActive = true;
                     finishing = true;
                     state = 50;
@@ -1697,8 +1700,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 items[idx] = mainMenuItems[idx];
             }
             this.settingsMenu = new Menu(null, items, 23, 101, mainMenuItems.length, 1, 60);
-            this.settingsMenu.itemHeight = 30;
-            this.settingsMenu.alignMode = 1;
+            this.settingsMenu.itemSpacingY = 30;
+            this.settingsMenu.align = 1;
             state = 104;
             repaint();
             return;
@@ -1723,7 +1726,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             break;
         case 104:
             settingsMenu.handleKey(keyCode);
-            menuCursor = settingsMenu.getSelected();
+            menuCursor = settingsMenu.getSelectedIndex();
             switch (keyCode) {
             case -11:
             case -7:
@@ -1768,11 +1771,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (bgMusic != null) {
                         bgMusic.stop();
                     }
-                    launcher.exit();
+                    MainMidlet.exitApp();
                     // falls through: the portal page is opened on exit
                 case 4:
                     try {
-                        launcher.midlet.platformRequest(serverUrl);
+                        MainMidlet.instance.platformRequest(serverUrl);
                     } catch (ConnectionNotFoundException ex) {
                         ex.printStackTrace();
                     }
@@ -1796,7 +1799,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * held keys also stops the other.
      */
     protected final void keyReleased(int keyCode) {
-        if (hero != null && hero.action == 4) {
+        if (hero != null && hero.state == 4) {
             hero.resetAction();
         }
         // Ending a charged hold (action 4) returns the hero to idle.
@@ -1845,7 +1848,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
         }
     }
-    public final void facing(Object source, int option) {
+    public final void onMenuSelected(Object source, int option) {
         if ((Menu) source == this.continueMenu) {
             switch (option) {
                 case 0:
@@ -1977,9 +1980,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 case 3:
                     showDialog("正在保存数据...", 3000, false);
                     flushScreen();
-                    hero.idleTimer = 9999;
-                    hero.attackType = 0;
+                    hero.stateTime = 9999;
                     hero.action = 0;
+                    hero.state = 0;
                     this.flashActive = false;
                     saveGameState();
                     resetStage();
@@ -2196,7 +2199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 								}
 								Enemy other;
 								if ((other = (Enemy) actors
-										.elementAt(ids[pos])).visible && isOnScreen(other)) {
+										.elementAt(ids[pos])).collidable && isOnScreen(other)) {
 									other.draw(screen, mapOffsetX, mapOffsetY);
 								}
 							}
@@ -2615,8 +2618,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					moveCamera(direction);
 					return;
 				}
-				if (hero.action == 0) {
-					if (hero.ticks % 2L == 0L) {
+				if (hero.state == 0) {
+					if (hero.tick % 2L == 0L) {
 						hero.frame = hero.frame + 1;
 					}
 					if (hero.frame >= 2) {
@@ -2627,10 +2630,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		} else {
 			hero.moveDir = direction;
-			for (int idx = 0; idx < hero.diagonalDirs.length; idx++) {
-				hero.turnTo(hero.diagonalDirs[idx]);
+			for (int idx = 0; idx < hero.hitFrames.length; idx++) {
+				hero.turnTo(hero.hitFrames[idx]);
 				if (canMove(hero)) {
-					moveCamera(hero.diagonalDirs[idx]);
+					moveCamera(hero.hitFrames[idx]);
 				}
 			}
 			hero.setDirection(hero.moveDir);
@@ -2648,28 +2651,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int bottom = enemy.y + enemy.boxY;
 		int baseX = enemy.x;
 		int baseY = enemy.y;
-		int step = enemy.speed;
+		int step = enemy.step;
 		// Diagonal movement (moveDir above 4) halves the vertical step only; horizontal moves
 		// always use the full speed.
 		if (enemy.moveDir > 4) {
 			step /= 2;
 		}
-		switch (enemy.direction) {
+		switch (enemy.facing) {
 		case 1:
 			bottom += step;
 			baseY += step;
 			break;
 		case 2:
-			right -= enemy.speed;
-			baseX -= enemy.speed;
+			right -= enemy.step;
+			baseX -= enemy.step;
 			break;
 		case 3:
 			bottom -= step;
 			baseY -= step;
 			break;
 		case 4:
-			right += enemy.speed;
-			baseX += enemy.speed;
+			right += enemy.step;
+			baseX += enemy.step;
 			break;
 		default:
 			break;
@@ -2745,7 +2748,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (!clear) {
 						// Only with a finished script (mode 5) can bumping start a talk script;
 						// loadScript and mode = 3 then make the run loop execute it.
-						if (enemy.side != 1 && i == 0
+						if (enemy.inputMode != 1 && i == 0
 								&& enemy.talkable && enemy.hp > 0 && mode == 5) {
 							this.blockedByActor = true;
 							this.lastHitId = enemy.id;
@@ -2754,13 +2757,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							}
 							mode = 3;
 						}
-						if (enemy.side == 1) {
+						if (enemy.inputMode == 1) {
 							this.lastHitId = ((Enemy) elementOrNull(
 									actors, i)).id;
 							if (findActorById(lastHitId) != null && mode == 5
 									&& findActorById(lastHitId).talkable) {
 								findActorById(lastHitId)
-										.turnTo(hero.direction);
+										.turnTo(hero.facing);
 								if (hero.hp > 0) {
 									loadScript(stagePak,
 											findActorById(lastHitId).script);
@@ -2795,7 +2798,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.optionsMenu.items[2] = new StringBuffer().append(settingItems[2]).append(onOff).toString();
 	}
 	private static void randomTurn(Enemy enemy, int chance) {
-		if (enemy.action == 7) {
+		if (enemy.state == 7) {
 			return;
 		}
 		int turn = 0;
@@ -2823,24 +2826,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (!enemy.movable) {
 			return;
 		}
-		if (enemy.visible) {
-			if (enemy.ticks % 2L == 0L) {
+		if (enemy.collidable) {
+			if (enemy.tick % 2L == 0L) {
 				enemy.frame++;
 			}
-			switch (enemy.direction) {
+			switch (enemy.facing) {
 			default:
 				break;
 			case 1:
-				enemy.y += enemy.speed;
+				enemy.y += enemy.step;
 				break;
 			case 3:
-				enemy.y -= enemy.speed;
+				enemy.y -= enemy.step;
 				break;
 			case 2:
-				enemy.x -= enemy.speed;
+				enemy.x -= enemy.step;
 				break;
 			case 4:
-				enemy.x += enemy.speed;
+				enemy.x += enemy.step;
 				break;
 			}
 			if (enemy.frame >= 2) {
@@ -2908,8 +2911,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private void moveCamera(int direction) {
 		int dir = direction;
-		int centerX = hero.screenX + hero.width / 2;
-		int centerY = hero.screenY + hero.height / 2;
+		int centerX = hero.slideX + hero.width / 2;
+		int centerY = hero.slideY + hero.height / 2;
 		int halfW = screenWidth / 2;
 		int halfH = screenHeight / 2;
 		boolean scroll = true;
@@ -2939,7 +2942,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 		if (scroll) {
-			int stepFull = hero.speed;
+			int stepFull = hero.step;
 			boolean scrolled = true;
 			int step = stepFull;
 			if (hero.moveDir > 4) {
@@ -2988,12 +2991,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// If the camera moved, the hero keeps its screen spot; otherwise it steps within the
 			// screen bounds.
 			if (scrolled) {
-				hero.step(direction);
+				hero.moveDirection(direction);
 			} else {
-				hero.step(direction, 0, 0, screenWidth, screenHeight);
+				hero.steer(direction, 0, 0, screenWidth, screenHeight);
 			}
 		} else {
-			hero.step(direction, 0, 0, screenWidth, screenHeight);
+			hero.steer(direction, 0, 0, screenWidth, screenHeight);
 		}
 	}
 	/**
@@ -3005,18 +3008,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		mapOffsetY = (mapOffsetX = 0);
 		hero.reset();
 		hero.moveDir = 1;
-		int savedSpeed = hero.speed;
+		int savedSpeed = hero.step;
 		// Speed is temporarily one tile so each moveCamera call moves exactly one cell; it is
 		// restored below.
-		hero.speed = tileWidth;
-		for (int idx = 0; idx < cols * tileWidth; idx += hero.speed) {
+		hero.step = tileWidth;
+		for (int idx = 0; idx < cols * tileWidth; idx += hero.step) {
 			moveCamera(2);
 		}
-		hero.speed = tileHeight;
-		for (int idx = 0; idx < rows * tileHeight; idx += hero.speed) {
+		hero.step = tileHeight;
+		for (int idx = 0; idx < rows * tileHeight; idx += hero.step) {
 			moveCamera(3);
 		}
-		hero.speed = savedSpeed;
+		hero.step = savedSpeed;
 		mode = 3;
 	}
 	private void showDialog(String text, int limit, boolean keepOpen) {
@@ -3055,7 +3058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	public final void applyDamage() {
 		int damage = 0;
-		switch (hero.attackType) {
+		switch (hero.action) {
 		case 1:
 			damage = 5;
 			break;
@@ -3071,27 +3074,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		default:
 			break;
 		}
-		if (hero.action == 6)
+		if (hero.state == 6)
 			damage += 10;
 		try {
 			for (int idx = 1; idx < actors.size(); idx++) {
 				Enemy enemy;
-				if ((enemy = (Enemy) elementOrNull(actors, idx)).action != 7) {
+				if ((enemy = (Enemy) elementOrNull(actors, idx)).state != 7) {
 					enemy.hit = false;
-					if (hero.action != 0
-							&& hero.action != 4) {
-						if (enemy.hostility != 0 || enemy.kind == 12) {
+					if (hero.state != 0
+							&& hero.state != 4) {
+						if (enemy.mode != 0 || enemy.typeId == 12) {
 							// Tests the five attack points of the hero against each enemy.
 							for (int k = 0; k <= 4; k++) {
-								if (enemy.isHitAt(hero.hitXs[k],
+								if (enemy.containsPoint(hero.hitXs[k],
 										hero.hitYs[k])) {
 									enemy.hit = true;
 								}
 							}
 							// Hit enemies are pushed 4 px along the hero's facing when the step is
 							// free; kind 12 takes hits without being pushed.
-							if (enemy.hit && enemy.kind != 12) {
-								switch (hero.direction) {
+							if (enemy.hit && enemy.typeId != 12) {
+								switch (hero.facing) {
 								case 1:
 									if (canMove(enemy)) {
 										enemy.y += 4;
@@ -3264,7 +3267,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (enemy.side != 1
+		} else if (enemy.inputMode != 1
 				&& (enemy.contains(heroSavedX + hero.boxX, heroSavedY + hero.boxY)
 						|| enemy.contains(heroSavedX + hero.boxX, heroSavedY + hero.boxY
 								+ hero.boxH)
@@ -3289,8 +3292,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		actors.addElement(enemy);
 		mode = 3;
-		System.out.println(new StringBuffer().append(enemy.action).append(
-				"_").append(enemy.hostility).toString());
+		System.out.println(new StringBuffer().append(enemy.state).append(
+				"_").append(enemy.mode).toString());
 		return enemy;
 	}
 	public final void removeActor(int id) {
@@ -3323,7 +3326,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (name == null) {
 			return false;
 		}
-		if (pak.find(name) < 0) {
+		if (pak.indexOfEntry(name) < 0) {
 			pak = corePak;
 		}
 		mode = 4;
@@ -3570,9 +3573,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						mapOffsetY = heroSavedRow0;
 						hero.x = heroSavedX;
 						hero.y = heroSavedY;
-						hero.screenX = heroSavedCol;
-						hero.screenY = heroSavedRow;
-						hero.direction = heroSavedDir;
+						hero.slideX = heroSavedCol;
+						hero.slideY = heroSavedRow;
+						hero.facing = heroSavedDir;
 					}
 					// Phase 0 on a matching map records the return point and places an immovable
 					// marker actor there.

@@ -27,12 +27,11 @@ public class MainMidlet extends MIDlet {
     }
     
     /**
-     * Uses the static instance, so calling this twice, or before the constructor ran, throws on
-     * the null instance.
+     * Uses the static instance, so calling this before the constructor ran throws. The instance
+     * stays set, as the exit menu still asks the platform for the portal page through it.
      */
     public static void exitApp() {
     	instance.destroyApp(true);
         instance.notifyDestroyed();
-        instance = null;
     }
 }

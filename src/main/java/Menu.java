@@ -12,16 +12,16 @@ public final class Menu {
     private int offPositionX;
     private int firstIndex;
     private int pageCount;
-    public boolean active = true;
-    public boolean drawFrame = true;
-    public boolean hasMorePalleteY;
+    public boolean showArrows = true;
+    public boolean showFrame = true;
+    public boolean keepOpen;
     private String[] description = null;
     private boolean mainMenu = true;
     private int offsetY;
     private int renderYOffset;
     private static Menu activeMenu;
 	public byte align;
-	int labelColor = 0x727272;
+	int textColor = 0x727272;
 	private boolean renderLocked;
 	private int spacingPixel = 2;
 	private int offsetX;
@@ -70,13 +70,13 @@ public final class Menu {
         
         this.firstIndex = 0;
         this.selectedIndex = 0;
-        this.activate();
+        this.resetCursor();
     }
-    public final void centerHorizontally()
+    public final void useMenuStyle()
     {
         renderXPixel = (GameCanvas.screenWidth - x2()) / 2;
     }
-    public final void centerVertically()
+    public final void useGameStyle()
     {
         renderYPixel = (GameCanvas.screenHeight - y2()) / 2;
     }
@@ -101,19 +101,19 @@ public final class Menu {
     
 
     
-    public final void activate()
+    public final void resetCursor()
     {
     	activeMenu = this;
-        show(true);
+        setActive(true);
     }
-    public final void show(boolean flag)
+    public final void setActive(boolean flag)
     {
         // Centering happens on every show, so an x position passed to the constructor is replaced.
         if(mainMenu)
-            centerHorizontally();
+            useMenuStyle();
         renderLocked = true;
     }
-    public final void paint(Graphics g)
+    public final void draw(Graphics g)
     {
         // Nothing is drawn until show has been called.
         if(!renderLocked)
@@ -127,7 +127,7 @@ public final class Menu {
             labelYOffset = 0;
         else
             labelYOffset = (description.length << 4) + 2;
-        if(drawFrame)
+        if(showFrame)
         {
                 int paddingTop = 8;
                 if(palleteYOffset == 0 || itemSpacingX == 0 || items == null )
@@ -149,11 +149,11 @@ public final class Menu {
             	// Drawn twice, one pixel apart, in black and then in the label colour, which gives
             	// a drop shadow.
             	g.drawString(description[l1], (renderXPixel + 8),((renderYPixel + ((l1 << 4)) + 5)),  (0x14));
-                g.setColor(labelColor);
+                g.setColor(textColor);
             	g.drawString(description[l1], (renderXPixel + 8),((renderYPixel + ((l1 << 4)) + 4)),  (0x14));
             }
         }
-        if(hasMorePalleteY)
+        if(keepOpen)
             g.setClip(renderXPixel + 3,renderYPixel + 3, x2() - 6,y2() - 6);
         int j2;
         int j6;
@@ -247,7 +247,7 @@ public final class Menu {
     
     public final void handleKey(int keyCode)
     {
-        if(!active)
+        if(!showArrows)
             return;
         if(GameCanvas.isSelectKey(keyCode))
         {
@@ -338,11 +338,11 @@ public final class Menu {
             break;
         }
     }
-    public final void scrollText()
+    public final void update()
     {
         // Scrolls up two pixels per call, and one whole row every time a full row height has
         // passed, until the last page shows.
-        if(hasMorePalleteY && firstIndex < pageCount - palleteYOffset)
+        if(keepOpen && firstIndex < pageCount - palleteYOffset)
         {
             renderYOffset+=2;
             if(renderYOffset >= itemSpacingY)

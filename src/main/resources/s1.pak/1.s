@@ -1,0 +1,16 @@
+H
+3/m1.map,/t1.png
+05,5
+<9,d,8,4,false
+<12,d,4,9,false
+<1,l,20,14,false
+<3,l,12,20,false
+<4,d,22,8,false
+<5,r,6,26,false
+<15,d,20,32,false
+d2,3,false
+I
+9visits=0
+4初到此地，小心敌军！,2000
+a
+8visits,1

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+/** Job 1: title, the blinking prompt, then the main menu. */
+public class StartTest {
+	@Test
+	public void titleThenPromptThenMainMenu() throws Exception {
+		GameDriver.start();
+		assertEquals(100, GameCanvas.state);
+		assertNotNull(GameDriver.field(GameCanvas.class, "titleImage"));
+		GameDriver.waitForState(101);
+		assertNotNull(GameDriver.field(GameCanvas.class, "backgroundImage"));
+		assertNotNull(GameCanvas.frameTiles);
+		final int blink = ((Integer) GameDriver.field(GameDriver.game, "blinkTick")).intValue();
+		GameDriver.waitFor("the prompt to blink", new GameDriver.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) GameDriver.field(GameDriver.game, "blinkTick")).intValue() != blink;
+			}
+		});
+
+		GameDriver.press(55);
+		GameDriver.waitForState(104);
+		Menu menu = (Menu) GameDriver.field(GameDriver.game, "settingsMenu");
+		assertArrayEquals(new String[] { "开始游戏", "帮助信息", "游戏设置", "退出游戏" }, menu.items);
+		assertEquals(0, menu.getSelectedIndex());
+		GameDriver.press(-2);
+		GameDriver.press(-2);
+		assertEquals(2, menu.getSelectedIndex());
+		GameDriver.press(-1);
+		assertEquals(1, menu.getSelectedIndex());
+		GameDriver.press(53);
+		GameDriver.waitForState(41);
+	}
+}
