@@ -1,5 +1,12 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,6 +34,17 @@ final class GameDriver {
 		game = MainMidlet.gameScreen;
 	}
 
+	/** Starts the MIDlet again in the same device and record stores, as the emulator's launcher does. */
+	static void restart() throws Exception {
+		Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+		startMidlet.setAccessible(true);
+		startMidlet.invoke(field(Common.class, "instance"), MainMidlet.class, MIDletBridge.getMIDletAccess(MainMidlet.instance));
+		game = MainMidlet.gameScreen;
+		waitForState(101);
+		press(-5);
+		waitForState(104);
+	}
+
 	/** Starts the game and presses a key on the title, as a player does, to open the main menu. */
 	static void toMainMenu() throws Exception {
 		start();
@@ -35,10 +53,22 @@ final class GameDriver {
 		waitForState(104);
 	}
 
+	/** Presses and releases a key through the device's event thread, then waits until it is handled. */
 	static void press(int keyCode) throws Exception {
-		game.keyPressed(keyCode);
-		game.keyReleased(keyCode);
-		Thread.sleep(120);
+		DisplayAccess display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
+		final Object handled = new Object();
+		synchronized (handled) {
+			Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+				public void run() {
+					synchronized (handled) {
+						handled.notify();
+					}
+				}
+			});
+			handled.wait(3000);
+		}
 	}
 
 	static void waitForState(final int state) throws Exception {
@@ -60,9 +90,12 @@ final class GameDriver {
 	}
 
 	static Object field(Object owner, String name) throws Exception {
-		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		return owner instanceof Class ? field((Class) owner, null, name) : field(owner.getClass(), owner, name);
+	}
+
+	static Object field(Class type, Object owner, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(owner instanceof Class ? null : owner);
+		return field.get(owner);
 	}
 }

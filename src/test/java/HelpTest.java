@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: the help menu, its three text screens that scroll by themselves, and the way back. */
+public class HelpTest {
+	private static void scrolls(final String menu) throws Exception {
+		final Menu text = (Menu) GameDriver.field(GameDriver.game, menu);
+		assertTrue(text.items.length > 8);
+		GameDriver.waitFor(menu + " to scroll", new GameDriver.Check() {
+			public boolean holds() throws Exception {
+				return ((Integer) GameDriver.field(text, "firstIndex")).intValue() > 0;
+			}
+		});
+	}
+
+	@Test
+	public void helpScreensOpenScrollAndStepBack() throws Exception {
+		GameDriver.toMainMenu();
+		GameDriver.press(-2);
+		GameDriver.press(53);
+		GameDriver.waitForState(41);
+		Menu info = (Menu) GameDriver.field(GameDriver.game, "infoMenu");
+		assertEquals("游戏信息", info.items[0]);
+
+		GameDriver.press(53);
+		GameDriver.waitForState(102);
+		scrolls("textMenuA");
+		GameDriver.press(-7);
+		GameDriver.waitForState(41);
+
+		GameDriver.press(-2);
+		GameDriver.press(53);
+		GameDriver.waitForState(103);
+		scrolls("textMenuB");
+		GameDriver.press(-7);
+		GameDriver.waitForState(41);
+
+		GameDriver.press(-2);
+		GameDriver.press(53);
+		GameDriver.waitForState(102);
+		GameDriver.press(-7);
+		GameDriver.waitForState(41);
+		GameDriver.press(-7);
+		GameDriver.waitForState(104);
+	}
+}
