@@ -53,10 +53,42 @@ final class GameDriver {
 		waitForState(104);
 	}
 
-	/** Presses and releases a key through the device's event thread, then waits until it is handled. */
+	/** From the main menu through the paid activation offer to the new/continue menu. */
+	static void toGameMenu() throws Exception {
+		toMainMenu();
+		MediaFactory.setPaid(true);
+		press(53);
+		waitForState(85);
+		press(-6);
+		waitForState(51);
+	}
+
+	/** Starts a new game and waits until play begins. */
+	static void newGame() throws Exception {
+		toGameMenu();
+		press(53);
+		waitForState(11);
+	}
+
+	static int countKind(int kind) {
+		int count = 0;
+		for (int i = 0; i < GameCanvas.actors.size(); i++) {
+			if (((Enemy) GameCanvas.actors.elementAt(i)).typeId == kind) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	static void press(int keyCode) throws Exception {
+		hold(keyCode, 0);
+	}
+
+	/** Presses a key through the device's event thread, releases it later, then waits until it is handled. */
+	static void hold(int keyCode, long millis) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
 		display.keyPressed(keyCode);
+		Thread.sleep(millis);
 		display.keyReleased(keyCode);
 		final Object handled = new Object();
 		synchronized (handled) {
