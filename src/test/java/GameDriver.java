@@ -26,11 +26,7 @@ final class GameDriver {
 				Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "MainMidlet" });
 			}
 		}).start();
-		waitFor("the canvas", new Check() {
-			public boolean holds() {
-				return MainMidlet.gameScreen != null;
-			}
-		});
+		waitFor("the canvas", () -> MainMidlet.gameScreen != null);
 		game = MainMidlet.gameScreen;
 	}
 
@@ -70,6 +66,25 @@ final class GameDriver {
 		waitForState(11);
 	}
 
+	/** A new game past the stage's welcome line, with every other actor held still. */
+	static Enemy play() throws Exception {
+		newGame();
+		waitFor("the welcome line to close", () -> GameCanvas.state == 11 && GameCanvas.mode == 5);
+		for (int i = 1; i < GameCanvas.actors.size(); i++) {
+			((Enemy) GameCanvas.actors.elementAt(i)).movable = false;
+		}
+		return GameCanvas.hero;
+	}
+
+	static Enemy actor(int kind) {
+		for (int i = 0; i < GameCanvas.actors.size(); i++) {
+			if (((Enemy) GameCanvas.actors.elementAt(i)).typeId == kind) {
+				return (Enemy) GameCanvas.actors.elementAt(i);
+			}
+		}
+		return null;
+	}
+
 	static int countKind(int kind) {
 		int count = 0;
 		for (int i = 0; i < GameCanvas.actors.size(); i++) {
@@ -104,11 +119,7 @@ final class GameDriver {
 	}
 
 	static void waitForState(final int state) throws Exception {
-		waitFor("state " + state, new Check() {
-			public boolean holds() {
-				return GameCanvas.state == state;
-			}
-		});
+		waitFor("state " + state, () -> GameCanvas.state == state);
 	}
 
 	static void waitFor(String what, Check check) throws Exception {
@@ -119,6 +130,10 @@ final class GameDriver {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	static int intField(Object owner, String name) throws Exception {
+		return ((Integer) field(owner, name)).intValue();
 	}
 
 	static Object field(Object owner, String name) throws Exception {

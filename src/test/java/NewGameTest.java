@@ -10,11 +10,7 @@ public class NewGameTest {
 	public void newGameLoadsTheFirstStage() throws Exception {
 		GameDriver.toGameMenu();
 		GameDriver.press(53);
-		GameDriver.waitFor("the loading bar", new GameDriver.Check() {
-			public boolean holds() throws Exception {
-				return GameCanvas.state == 13 && ((Integer) GameDriver.field(GameDriver.game, "scriptSize")).intValue() > 5;
-			}
-		});
+		GameDriver.waitFor("the loading bar", () -> GameCanvas.state == 13 && GameDriver.intField(GameDriver.game, "scriptSize") > 5);
 		GameDriver.waitForState(11);
 
 		assertSame(GameCanvas.hero, GameCanvas.actors.elementAt(0));
@@ -27,12 +23,8 @@ public class NewGameTest {
 		for (int i = 0; i < shooters.length; i++) {
 			assertEquals(1, GameDriver.countKind(shooters[i]));
 		}
-		final int hint = ((Integer) GameDriver.field(GameDriver.game, "blinkFrame")).intValue();
-		GameDriver.waitFor("the hint line", new GameDriver.Check() {
-			public boolean holds() throws Exception {
-				return ((Integer) GameDriver.field(GameDriver.game, "blinkFrame")).intValue() != hint;
-			}
-		});
+		final int hint = GameDriver.intField(GameDriver.game, "blinkFrame");
+		GameDriver.waitFor("the hint line", () -> GameDriver.intField(GameDriver.game, "blinkFrame") != hint);
 		assertTrue(GameCanvas.saveFlags[3] == 1);
 	}
 }

@@ -20,21 +20,23 @@ public class OfferTest {
 		GameDriver.waitForState(85);
 	}
 
+	private static int bannerColour() throws Exception {
+		int[] pixel = new int[1];
+		((Image) GameDriver.field(GameDriver.game, "adImage")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		return pixel[0];
+	}
+
 	@Test
 	public void offerStaysUnpaidAndOpensTheGameMenuOncePaid() throws Exception {
 		GameDriver.toMainMenu();
 		openOffer();
-		final Image banner = (Image) GameDriver.field(GameDriver.game, "adImage");
-		GameDriver.waitFor("the other banner", new GameDriver.Check() {
-			public boolean holds() throws Exception {
-				Object now = GameDriver.field(GameDriver.game, "adImage");
-				return now != null && now != banner;
-			}
-		});
+		GameDriver.waitFor("a banner", () -> GameDriver.field(GameDriver.game, "adImage") != null);
+		final int colour = bannerColour();
+		GameDriver.waitFor("the other banner", () -> bannerColour() != colour);
 		GameDriver.press(-2);
 		GameDriver.press(-2);
 		GameDriver.press(-1);
-		assertTrue(((Integer) GameDriver.field(GameDriver.game, "scrollOffset")).intValue() > 0);
+		assertTrue(GameDriver.intField(GameDriver.game, "scrollOffset") > 0);
 
 		GameDriver.press(-6);
 		Thread.sleep(500);

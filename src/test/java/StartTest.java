@@ -14,12 +14,8 @@ public class StartTest {
 		GameDriver.waitForState(101);
 		assertNotNull(GameDriver.field(GameCanvas.class, "backgroundImage"));
 		assertNotNull(GameCanvas.frameTiles);
-		final int blink = ((Integer) GameDriver.field(GameDriver.game, "blinkTick")).intValue();
-		GameDriver.waitFor("the prompt to blink", new GameDriver.Check() {
-			public boolean holds() throws Exception {
-				return ((Integer) GameDriver.field(GameDriver.game, "blinkTick")).intValue() != blink;
-			}
-		});
+		final int blink = GameDriver.intField(GameDriver.game, "blinkTick");
+		GameDriver.waitFor("the prompt to blink", () -> GameDriver.intField(GameDriver.game, "blinkTick") != blink);
 
 		GameDriver.press(55);
 		GameDriver.waitForState(104);
