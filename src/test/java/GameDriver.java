@@ -18,6 +18,8 @@ final class GameDriver {
 		boolean holds() throws Exception;
 	}
 
+	static final int FAR = 440;
+
 	static GameCanvas game;
 
 	static void start() throws Exception {
@@ -66,12 +68,13 @@ final class GameDriver {
 		waitForState(11);
 	}
 
-	/** A new game past the stage's welcome line, with every other actor held still. */
+	/** A new game past the stage's welcome line, with every other actor held still at the map's right side. */
 	static Enemy play() throws Exception {
 		newGame();
 		waitFor("the welcome line to close", () -> GameCanvas.state == 11 && GameCanvas.mode == 5);
 		for (int i = 1; i < GameCanvas.actors.size(); i++) {
 			((Enemy) GameCanvas.actors.elementAt(i)).movable = false;
+			((Enemy) GameCanvas.actors.elementAt(i)).x = FAR;
 		}
 		return GameCanvas.hero;
 	}
@@ -101,13 +104,14 @@ final class GameDriver {
 
 	/** Presses a key through the device's event thread, releases it later, then waits until it is handled. */
 	static void hold(int keyCode, long millis) throws Exception {
+		Display screen = Display.getDisplay(MainMidlet.instance);
 		DisplayAccess display = MIDletBridge.getMIDletAccess(MainMidlet.instance).getDisplayAccess();
 		display.keyPressed(keyCode);
 		Thread.sleep(millis);
 		display.keyReleased(keyCode);
 		final Object handled = new Object();
 		synchronized (handled) {
-			Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+			screen.callSerially(new Runnable() {
 				public void run() {
 					synchronized (handled) {
 						handled.notify();
