@@ -35,7 +35,7 @@ public final class BulletSpawner {
 	}
 
 	/**
-	 * This pool is used only by moveBullets and drawBullets, which expect every slot to be
+	 * This pool is used only by updateWeather and drawWeather, which expect every slot to be
 	 * non-null.
 	 */
 	public BulletSpawner(int capacity) {

@@ -199,7 +199,7 @@ public final class Enemy {
         typeId = recordIndex;
         id = teamId;
         // Records are laid out back to back after a two-byte header, so record n starts at 2 + n *
-        // recordSize. Every read below advances readPos, so the order of the reads is the record
+        // stride. Every read below advances readPos, so the order of the reads is the record
         // format and must not be changed.
         readPos = 2 + recordIndex * GameCanvas.stride;
         // The first byte of the record is skipped; this read only moves the cursor past it.
@@ -402,7 +402,7 @@ public final class Enemy {
                 }
 
                 // This finds the tile under the feet. The +6 matches the shadow offset used in
-                // draw(). For example, posX 100 with boxOffsetX 4 and tileWidth 16 gives column 6.
+                // draw(). For example, x 100 with boxX 4 and tileWidth 16 gives column 6.
                 int peonX = (x + boxX) / MainMidlet.gameScreen.tileWidth;
                 int peonY = (y + boxY + 6) / MainMidlet.gameScreen.tileHeight;
                 // The tile index is row-major: row * mapCols + column.
@@ -442,10 +442,10 @@ public final class Enemy {
         } else {
 
             if (state == 6) { //Attack.
-                // The attack pattern is chosen by bands of 50 in hero.wait. When wait / 50 is not
+                // The attack pattern is chosen by bands of 50 in hero.rage. When rage / 50 is not
                 // 1, 2 or 3, the array keeps its default of ten zeros, so action stays 0.
                 byte[] attackChoice = new byte[10];
-                //The attack pattern depends on the hero's wait value.
+                //The attack pattern depends on the hero's rage value.
                 if (GameCanvas.hero.rage / 50 == 1) {
                     attackChoice = new byte[]{1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3};
                 } else if (GameCanvas.hero.rage / 50 == 2) {
@@ -973,7 +973,7 @@ public final class Enemy {
             //health bar
             g.setColor(0xFF0000);
             // The bar is 20 pixels wide at full health, centred over the sprite. For example, with
-            // health 30 and maxHealth 60, it is 10 pixels wide. A maxHealth of 0 would throw an
+            // hp 30 and maxHp 60, it is 10 pixels wide. A maxHp of 0 would throw an
             // exception here.
             g.fillRect(screenX - ((20 - width) / 2), screenY - 3, ((hp * 20) / maxHp), 3);
             g.setColor(0x000000);
@@ -1082,7 +1082,7 @@ public final class Enemy {
                 for (int i = 0; i <= 4; i++) {
 
                     // The mirror sits inside the effect's width. For example, width 56 with a
-                    // point at 5 gives an offset of 51 from posX.
+                    // point at 5 gives an offset of 51 from x.
                     hitXs[i] = x + (spriteW[(effectType)] - hitPointsX[effectType][i]);
 
                     if (effectType == 1) {
@@ -1145,7 +1145,7 @@ public final class Enemy {
 
         //Arrow.
         if (mode == 3 && charging == true) {
-            // effectIndex must be between 1 and 8; it selects an arrow frame and its step.
+            // chargeDir must be between 1 and 8; it selects an arrow frame and its step.
             // Diagonal steps use effectStep - 2 on each axis, which is 4 pixels.
             g.drawImage(GameCanvas.arrowFrames[chargeDir - 1], effectX + mapX + boxX, effectY + mapY + boxY - 10, 0x14);
             // The arrow only advances while the canvas is in state 11, but it is still drawn in
@@ -1203,7 +1203,7 @@ public final class Enemy {
     }
 
     /**
-     * stateTime is pushed past every duration except state 4's. This lets the next setState
+     * stateTime is pushed past every duration except state 4's. This lets the next setAction
      * succeed, even straight after leaving a long state.
      */
     public final void resetAction() {  // ends the current state and returns to idle
@@ -1213,7 +1213,7 @@ public final class Enemy {
     }
 
     /**
-     * Moves within the slide limits of 0 to width and 0 to height. When slowCount exceeds 4,
+     * Moves within the slide limits of 0 to width and 0 to height. When moveDir exceeds 4,
      * vertical moves use half the step; horizontal moves always use the full step. The width and
      * height parameters hide the fields with the same names.
      */

@@ -115,7 +115,7 @@ public final class Menu {
     }
     public final void draw(Graphics g)
     {
-        // Nothing is drawn until show has been called.
+        // Nothing is drawn until setActive has been called.
         if(!renderLocked)
             return;
         // The counter wraps at 10000 so it cannot overflow.

@@ -11,8 +11,8 @@ public final class PakFile {
 	private final String name;
 
 	/**
-	 * The flag asks a packed archive to keep its index in memory; a folder has no index, so it
-	 * is not needed here.
+	 * Every caller passes true; a pack kept as a folder of the jar has nothing to choose with the
+	 * flag, so it changes nothing.
 	 */
 	public PakFile(String name, boolean flag) {
 		this.name = name;
@@ -75,8 +75,8 @@ public final class PakFile {
 	}
 
 	/**
-	 * The flag marks a reload of an image already cached by the caller; each call reads the
-	 * entry anew, so it changes nothing here.
+	 * The flag is Enemy's reloading flag; each call reads the entry anew, so it changes nothing
+	 * here.
 	 */
 	public Image loadImage(String entry, boolean flag) {
 		byte[] data = loadData(entry);
