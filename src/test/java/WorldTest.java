@@ -28,7 +28,7 @@ public class WorldTest {
 		hero.y = crate.y - 44;
 		hero.hp = 20;
 		GameDriver.hold(-2, 100);
-		for (int i = 0; i < 10 && GameCanvas.actors.contains(crate); i++) {
+		for (int i = 0; i < 10 && crate.state != 7; i++) {
 			GameDriver.press(53);
 			Thread.sleep(450);
 		}
