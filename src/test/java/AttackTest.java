@@ -14,11 +14,11 @@ public class AttackTest {
 
 	/** Presses a key and waits for the target to take the given damage. */
 	private static void strike(int keyCode, final int damage) throws Exception {
+		GameDriver.waitFor("the hero to be idle", () -> hero.state == 0);
 		target.damageTaken = 0;
 		target.hp = 1000;
 		GameDriver.press(keyCode);
 		GameDriver.waitFor(damage + " damage", () -> target.damageTaken == damage);
-		Thread.sleep(500);
 	}
 
 	@Test
@@ -34,13 +34,12 @@ public class AttackTest {
 		strike(53, 5);
 		assertTrue(target.x > before);
 		strike(51, 8);
-		target.damageTaken = 0;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 12 && hero.state != 3; i++) {
 			GameDriver.press(53);
 			Thread.sleep(450);
 		}
-		GameDriver.waitFor("the sweep", () -> hero.state == 3 && target.damageTaken == 10);
-		Thread.sleep(500);
+		GameDriver.waitFor("the sweep", () -> target.damageTaken == 10);
+		GameDriver.waitFor("the hero to be idle", () -> hero.state == 0);
 
 		GameDriver.hold(53, 2000);
 		int charged = hero.rage;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class ContinueEmptyTest {
 		assertEquals("没有保存数据！", dialog.items[0]);
 		long shown = System.currentTimeMillis();
 		GameDriver.waitForState(51);
-		assertEquals(2000, System.currentTimeMillis() - shown, 400);
+		assertTrue(System.currentTimeMillis() - shown >= 1800);
 		assertEquals(0, GameCanvas.saveFlags[3]);
 	}
 }

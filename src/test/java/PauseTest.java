@@ -23,6 +23,7 @@ public class PauseTest {
 		display.setCurrent(new Form("call"));
 		GameDriver.waitForState(18);
 		display.setCurrent(GameDriver.game);
+		GameDriver.waitFor("the game shown again", () -> GameDriver.game.isShown());
 		GameDriver.press(-2);
 		GameDriver.press(53);
 		assertEquals(103, GameCanvas.state);

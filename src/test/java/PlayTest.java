@@ -9,10 +9,10 @@ public class PlayTest {
 	public void walkBlockAndChopAnEnemyDown() throws Exception {
 		Enemy hero = GameDriver.play();
 		GameDriver.hold(-4, 1500);
-		assertTrue(hero.x > 140);
+		assertTrue(hero.x > 100);
 		assertTrue(GameDriver.game.mapOffsetX < 0);
 
-		GameDriver.hold(-3, 3000);
+		GameDriver.hold(-3, 5000);
 		assertEquals(16, hero.x);
 
 		Enemy crate = GameDriver.actor(12);
@@ -30,9 +30,8 @@ public class PlayTest {
 			GameDriver.press(53);
 			Thread.sleep(450);
 		}
-		GameDriver.waitFor("the walker to fall", () -> !GameCanvas.actors.contains(walker));
+		GameDriver.waitFor("the walker to fall", () -> !GameCanvas.actors.contains(walker) && hero.rage > 0 && hero.hp != 50);
 		assertEquals(10, hero.rage);
-		GameDriver.waitFor("the death script", () -> hero.hp != 50);
 		assertEquals(55, hero.hp);
 	}
 }

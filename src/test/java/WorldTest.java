@@ -46,13 +46,14 @@ public class WorldTest {
 		hero.x = npc.x - 24;
 		hero.y = npc.y;
 		GameDriver.hold(-4, 300);
-		assertEquals(14, GameCanvas.state);
+		GameDriver.waitForState(14);
 		assertTrue(dialogLine().startsWith("将军"));
-		GameDriver.waitFor("the NPC's refill", () -> GameCanvas.state == 11 && hero.hp == hero.maxHp);
+		GameDriver.waitFor("the NPC's refill", () -> GameCanvas.state == 11 && GameCanvas.mode == 5 && hero.hp == hero.maxHp);
 
 		hero.x = 80;
 		hero.y = 160;
 		GameDriver.hold(-2, 300);
+		GameDriver.waitForState(14);
 		assertEquals("伏兵四起！", dialogLine());
 		GameDriver.waitFor("the hazards", () -> GameCanvas.mode == 5);
 		int[] stonesX = (int[]) GameDriver.field(GameCanvas.class, "stonesX");
