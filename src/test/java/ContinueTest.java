@@ -40,8 +40,7 @@ public class ContinueTest {
 		int[] stats = { 77, 3, 1234, 567, 21, 13, 75, 100, 40, 90, 1, 2, 3, 4, 5, 6, 7 };
 		setStats(hero, stats);
 		GameDriver.hold(-4, 1500);
-		GameDriver.press(-7);
-		GameDriver.waitForState(18);
+		GameDriver.back(18);
 		int x = hero.x;
 		assertTrue(x > 80);
 		int y = hero.y;
@@ -50,14 +49,11 @@ public class ContinueTest {
 		byte facing = hero.facing;
 
 		GameDriver.press(-1);
-		GameDriver.press(53);
-		GameDriver.waitForState(101);
+		GameDriver.select(101);
 		GameDriver.press(-5);
-		GameDriver.press(53);
-		GameDriver.waitForState(51);
+		GameDriver.select(51);
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(11);
+		GameDriver.select(11);
 
 		hero = GameCanvas.hero;
 		assertEquals(x, hero.x);

@@ -38,25 +38,38 @@ final class GameDriver {
 		startMidlet.setAccessible(true);
 		startMidlet.invoke(field(Common.class, "instance"), MainMidlet.class, MIDletBridge.getMIDletAccess(MainMidlet.instance));
 		game = MainMidlet.gameScreen;
-		waitForState(101);
-		press(-5);
-		waitForState(104);
+		pastTitle();
 	}
 
 	/** Starts the game and presses a key on the title, as a player does, to open the main menu. */
 	static void toMainMenu() throws Exception {
 		start();
+		pastTitle();
+	}
+
+	private static void pastTitle() throws Exception {
 		waitForState(101);
 		press(-5);
 		waitForState(104);
+	}
+
+	/** Presses the right soft key and waits for the screen it returns to. */
+	static void back(int state) throws Exception {
+		press(-7);
+		waitForState(state);
+	}
+
+	/** Presses 5 on the current menu line and waits for the screen it opens. */
+	static void select(int state) throws Exception {
+		press(53);
+		waitForState(state);
 	}
 
 	/** From the main menu through the paid activation offer to the new/continue menu. */
 	static void toGameMenu() throws Exception {
 		toMainMenu();
 		MediaFactory.setPaid(true);
-		press(53);
-		waitForState(85);
+		select(85);
 		press(-6);
 		waitForState(51);
 	}
@@ -64,8 +77,7 @@ final class GameDriver {
 	/** Starts a new game and waits until play begins. */
 	static void newGame() throws Exception {
 		toGameMenu();
-		press(53);
-		waitForState(11);
+		select(11);
 	}
 
 	/** A new game past the stage's welcome line, with every other actor held still at the map's right side. */

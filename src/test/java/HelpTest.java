@@ -15,30 +15,22 @@ public class HelpTest {
 	public void helpScreensOpenScrollAndStepBack() throws Exception {
 		GameDriver.toMainMenu();
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(41);
+		GameDriver.select(41);
 		Menu info = (Menu) GameDriver.field(GameDriver.game, "infoMenu");
 		assertEquals("游戏信息", info.items[0]);
 
-		GameDriver.press(53);
-		GameDriver.waitForState(102);
+		GameDriver.select(102);
 		scrolls("textMenuA");
-		GameDriver.press(-7);
-		GameDriver.waitForState(41);
+		GameDriver.back(41);
 
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(103);
+		GameDriver.select(103);
 		scrolls("textMenuB");
-		GameDriver.press(-7);
-		GameDriver.waitForState(41);
+		GameDriver.back(41);
 
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(102);
-		GameDriver.press(-7);
-		GameDriver.waitForState(41);
-		GameDriver.press(-7);
-		GameDriver.waitForState(104);
+		GameDriver.select(102);
+		GameDriver.back(41);
+		GameDriver.back(104);
 	}
 }

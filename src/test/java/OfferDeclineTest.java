@@ -10,8 +10,7 @@ public class OfferDeclineTest {
 	@Test
 	public void declineExits() throws Exception {
 		GameDriver.toMainMenu();
-		GameDriver.press(53);
-		GameDriver.waitForState(85);
+		GameDriver.select(85);
 		MainMidlet midlet = MainMidlet.instance;
 		GameDriver.press(-7);
 		assertTrue(((Boolean) GameDriver.field(MIDlet.class, midlet, "destroyed")).booleanValue());

@@ -16,8 +16,7 @@ import org.junit.Test;
  */
 public class OfferTest {
 	private static void openOffer() throws Exception {
-		GameDriver.press(53);
-		GameDriver.waitForState(85);
+		GameDriver.select(85);
 	}
 
 	private static int bannerColour() throws Exception {
@@ -54,7 +53,6 @@ public class OfferTest {
 
 		MediaFactory.setPaid(false);
 		GameDriver.restart();
-		GameDriver.press(53);
-		GameDriver.waitForState(51);
+		GameDriver.select(51);
 	}
 }

@@ -41,8 +41,7 @@ public class PauseTest {
 
 		RecordStore.deleteRecordStore("S1");
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(101);
+		GameDriver.select(101);
 		RecordStore store = RecordStore.openRecordStore("S1", false);
 		assertEquals(1, store.getNumRecords());
 		store.closeRecordStore();

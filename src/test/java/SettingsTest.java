@@ -22,8 +22,7 @@ public class SettingsTest {
 	private static Menu openSettings() throws Exception {
 		GameDriver.press(-2);
 		GameDriver.press(-2);
-		GameDriver.press(53);
-		GameDriver.waitForState(48);
+		GameDriver.select(48);
 		return (Menu) GameDriver.field(GameDriver.game, "optionsMenu");
 	}
 
@@ -51,8 +50,7 @@ public class SettingsTest {
 		GameDriver.press(53);
 		assertEquals("音乐音效：开", options.items[0]);
 		assertEquals(Player.STARTED, musicState());
-		GameDriver.press(-7);
-		GameDriver.waitForState(104);
+		GameDriver.back(104);
 
 		GameDriver.restart();
 		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, GameCanvas.saveFlags);

@@ -27,7 +27,6 @@ public class StartTest {
 		assertEquals(2, menu.getSelectedIndex());
 		GameDriver.press(-1);
 		assertEquals(1, menu.getSelectedIndex());
-		GameDriver.press(53);
-		GameDriver.waitForState(41);
+		GameDriver.select(41);
 	}
 }
