@@ -23,12 +23,14 @@ final class GameDriver {
 	static GameCanvas game;
 
 	static void start() throws Exception {
+		final GameCanvas before = MainMidlet.gameScreen;
+		MediaFactory.setPaid(false);
 		new Thread(new Runnable() {
 			public void run() {
 				Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", "MainMidlet" });
 			}
 		}).start();
-		waitFor("the canvas", () -> MainMidlet.gameScreen != null);
+		waitFor("the canvas", () -> MainMidlet.gameScreen != null && MainMidlet.gameScreen != before);
 		game = MainMidlet.gameScreen;
 	}
 
