@@ -488,7 +488,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						Enemy actor;
 						(actor = (Enemy) elementOrNull(actors, i)).update();
 						if (actor.state != 7) {
-							actor.update();
 							enemyBlock: {
 								if (actor.movable) {
 									int tileX = actor.x / tileWidth;
@@ -886,7 +885,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					pixels[(height - 1 - y) * width + x] = temp;
 				}
 			}
-			image = Image.createRGBImage(pixels, height, width, true);
+			image = Image.createRGBImage(pixels, width, height, true);
 			break;
 		default:
 			break;
@@ -3076,11 +3075,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		if (hero.state == 6)
 			damage += 10;
+		int baseDamage = damage;
 		try {
 			for (int idx = 1; idx < actors.size(); idx++) {
 				Enemy enemy;
 				if ((enemy = (Enemy) elementOrNull(actors, idx)).state != 7) {
 					enemy.hit = false;
+					damage = baseDamage;
 					if (hero.state != 0
 							&& hero.state != 4) {
 						if (enemy.mode != 0 || enemy.typeId == 12) {

@@ -183,7 +183,7 @@ public final class Menu {
                 	
                     int n5 = 0;
                     g.setColor(0xFFFFFF);
-                    if(align == 1)
+                    if(align == 1 && l6 < items.length)
                         n5 = (offPositionX * itemSpacingX - GameCanvas.stringWidth(items[l6], GameCanvas.smallFont)) / 2-5;
                     if(l6 < items.length)
                     {
@@ -215,7 +215,7 @@ public final class Menu {
                     // highlight.
                     if(selectedIndex == l6 )
                     {
-                        if(align == 1)
+                        if(align == 1 && l6 < items.length)
                             n5 = (offPositionX * itemSpacingX - GameCanvas.stringWidth(items[l6], GameCanvas.smallFont)) / 2-5;
                         if(l6 < items.length)
                         {

@@ -27,6 +27,10 @@ public class StartTest {
 		assertEquals(2, menu.getSelectedIndex());
 		GameDriver.press(-1);
 		assertEquals(1, menu.getSelectedIndex());
+		// A centred menu with more rows than items paints its items and stops.
+		Menu tall = new Menu(null, new String[] { "开始游戏" }, 23, 101, 2, 1, 60);
+		tall.align = 1;
+		tall.draw(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
 		GameDriver.select(41);
 	}
 }
