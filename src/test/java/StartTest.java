@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 1: title, the blinking prompt, then the main menu. */
@@ -30,7 +32,7 @@ public class StartTest {
 		// A centred menu with more rows than items paints its items and stops.
 		Menu tall = new Menu(null, new String[] { "开始游戏" }, 23, 101, 2, 1, 60);
 		tall.align = 1;
-		tall.draw(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+		tall.draw(Image.createImage(240, 320).getGraphics());
 		GameDriver.select(41);
 	}
 }
