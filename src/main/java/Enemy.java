@@ -195,9 +195,9 @@ public final class Enemy {
     public int[] hitYs = new int[5];
 
     // reads one fixed-size record out of GameCanvas.spriteData and decodes its fields via the shared cursor
-    public Enemy(int recordIndex, int teamId, boolean reloading) {
+    public Enemy(int recordIndex, int actorId, boolean reloading) {
         typeId = recordIndex;
-        id = teamId;
+        id = actorId;
         // Records are laid out back to back after a two-byte header, so record n starts at 2 + n *
         // stride. Every read below advances readPos, so the order of the reads is the record
         // format and must not be changed.
@@ -215,8 +215,7 @@ public final class Enemy {
         readByte();
         readByte();
         step = readByte();
-        byte flag;
-        if ((flag = readByte()) == 1) talkable = true;
+        if (readByte() == 1) talkable = true;
         boxX = readByte();
         boxY = readByte();
         boxW = readByte();
@@ -403,10 +402,10 @@ public final class Enemy {
 
                 // This finds the tile under the feet. The +6 matches the shadow offset used in
                 // draw(). For example, x 100 with boxX 4 and tileWidth 16 gives column 6.
-                int peonX = (x + boxX) / MainMidlet.gameScreen.tileWidth;
-                int peonY = (y + boxY + 6) / MainMidlet.gameScreen.tileHeight;
+                int footCol = (x + boxX) / MainMidlet.gameScreen.tileWidth;
+                int footRow = (y + boxY + 6) / MainMidlet.gameScreen.tileHeight;
                 // The tile index is row-major: row * mapCols + column.
-                int offset = (peonY * MainMidlet.gameScreen.mapCols) + peonX;
+                int offset = (footRow * MainMidlet.gameScreen.mapCols) + footCol;
                 if (MainMidlet.gameScreen.isWalkable(offset)) {
                     //Type 12 always tries a spawn, the others only one time in three.
                     if (typeId == 12) {
@@ -414,22 +413,22 @@ public final class Enemy {
                         // 4. This makes the first branch more likely than a 5 in 10 chance. Each
                         // else-if also draws a new random number, so the odds do not split evenly.
                         if (GameCanvas.rng.nextInt() % 10 <= 4) {
-                            MainMidlet.gameScreen.spawnActor(8, 1, peonX, peonY, false);
+                            MainMidlet.gameScreen.spawnActor(8, 1, footCol, footRow, false);
                         } else if (GameCanvas.rng.nextInt() % 10 <= 7) {
-                            MainMidlet.gameScreen.spawnActor(6, 1, peonX, peonY, false);
+                            MainMidlet.gameScreen.spawnActor(6, 1, footCol, footRow, false);
                         } else if (GameCanvas.rng.nextInt() % 10 <= 9) {
-                            MainMidlet.gameScreen.spawnActor(7, 1, peonX, peonY, false);
+                            MainMidlet.gameScreen.spawnActor(7, 1, footCol, footRow, false);
                         }
                     } else {
                         // Because nextInt() can be negative, % 3 == 0 holds roughly one time in
                         // three.
                         if (GameCanvas.rng.nextInt() % 3 == 0) {
                             if (GameCanvas.rng.nextInt() % 10 <= 4) {
-                                MainMidlet.gameScreen.spawnActor(6, 1, peonX, peonY, false);
+                                MainMidlet.gameScreen.spawnActor(6, 1, footCol, footRow, false);
                             } else if (GameCanvas.rng.nextInt() % 10 <= 7) {
-                                MainMidlet.gameScreen.spawnActor(8, 1, peonX, peonY, false);
+                                MainMidlet.gameScreen.spawnActor(8, 1, footCol, footRow, false);
                             } else if (GameCanvas.rng.nextInt() % 10 <= 9) {
-                                MainMidlet.gameScreen.spawnActor(7, 1, peonX, peonY, false);
+                                MainMidlet.gameScreen.spawnActor(7, 1, footCol, footRow, false);
                             }
                         }
                     }
@@ -483,8 +482,8 @@ public final class Enemy {
                             // The spawn point uses the mode 1 body offset for the current sheet
                             // frame, then adds the per-facing muzzle offset. The fixed -7 and -32
                             // are included as well.
-                            BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + modeOneOffsetX[tableIndex] + attackOffsetX[facing - 1] - 7, y + modeOneOffsetY[tableIndex] + jumpOffset + attackOffsetY[facing - 1] - 32);
-                            GameCanvas.projectiles.addElement(tempBullet);
+                            BulletSpawner bullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + modeOneOffsetX[tableIndex] + attackOffsetX[facing - 1] - 7, y + modeOneOffsetY[tableIndex] + jumpOffset + attackOffsetY[facing - 1] - 32);
+                            GameCanvas.projectiles.addElement(bullet);
                             if (GameCanvas.saveFlags[0] == 1) {
                                 this.playSound((byte) 5);
                             }
@@ -556,8 +555,8 @@ public final class Enemy {
                 }
 
                 if (triggered) {
-                    BulletSpawner tempBullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + width / 2, y + height / 2);
-                    GameCanvas.projectiles.addElement(tempBullet);
+                    BulletSpawner bullet = new BulletSpawner((byte) 0, this, MainMidlet.gameScreen, x + width / 2, y + height / 2);
+                    GameCanvas.projectiles.addElement(bullet);
                 }
             }
         }
@@ -632,8 +631,8 @@ public final class Enemy {
                         default:
                             break;
                         case 1:
-                            byte[] mySequence = new byte[]{3, 15};
-                            tableIndex = mySequence[frame] - 1;
+                            byte[] sequenceA = new byte[]{3, 15};
+                            tableIndex = sequenceA[frame] - 1;
 
                             // Each attack facing pushes the hero in a direction given by
                             // moveHero's own code. This is repeated on every frame that the attack
@@ -644,26 +643,26 @@ public final class Enemy {
 
                             break;
                         case 2:
-                            byte[] challimine = new byte[]{14, 16};
-                            tableIndex = challimine[frame] - 1;
+                            byte[] sequenceB = new byte[]{14, 16};
+                            tableIndex = sequenceB[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(4);
                             effectType = 1;
 
                             break;
                         case 3:
-                            byte[] hasel = new byte[]{5, 12};
-                            tableIndex = hasel[frame] - 1;
+                            byte[] sequenceC = new byte[]{5, 12};
+                            tableIndex = sequenceC[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(1);
                             effectType = 2;
 
                             break;
                         case 4:
-                            byte[] masel = new byte[]{23, 20};
+                            byte[] sequenceD = new byte[]{23, 20};
 
                             showEffect = true;
-                            tableIndex = masel[frame] - 1;
+                            tableIndex = sequenceD[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(2);
                             effectType = 1;
@@ -680,8 +679,8 @@ public final class Enemy {
                             break;
                         case 1:
 
-                            byte[] SPybUp = new byte[]{19, 3};
-                            tableIndex = SPybUp[frame] - 1;
+                            byte[] sequenceA = new byte[]{19, 3};
+                            tableIndex = sequenceA[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(3);
                             effectType = 9;
@@ -691,8 +690,8 @@ public final class Enemy {
                             break;
                         case 2:
 
-                            byte[] SPybRIght = new byte[]{10, 11};
-                            tableIndex = SPybRIght[frame] - 1;
+                            byte[] sequenceB = new byte[]{10, 11};
+                            tableIndex = sequenceB[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(4);
                             effectType = 8;
@@ -700,8 +699,8 @@ public final class Enemy {
                             break;
                         case 3:
 
-                            byte[] SPybDown = new byte[]{7, 9};
-                            tableIndex = SPybDown[frame] - 1;
+                            byte[] sequenceC = new byte[]{7, 9};
+                            tableIndex = sequenceC[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(1);
                             effectType = 7;
@@ -709,10 +708,10 @@ public final class Enemy {
                             break;
                         case 4:
 
-                            byte[] SPybLeft = new byte[]{22, 21};
+                            byte[] sequenceD = new byte[]{22, 21};
 
                             showEffect = true;
-                            tableIndex = SPybLeft[frame] - 1;
+                            tableIndex = sequenceD[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(2);
                             effectType = 8;
@@ -728,24 +727,24 @@ public final class Enemy {
                             break;
                         case 1:
 
-                            byte[] soup = new byte[]{8, 4};
-                            tableIndex = soup[frame] - 1;
+                            byte[] sequenceA = new byte[]{8, 4};
+                            tableIndex = sequenceA[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(3);
                             effectType = 6;
 
                             break;
                         case 2:
-                            byte[] salcuyaBuiltTough = new byte[]{16, 18};
-                            tableIndex = salcuyaBuiltTough[frame] - 1;
+                            byte[] sequenceB = new byte[]{16, 18};
+                            tableIndex = sequenceB[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(4);
                             effectType = 5;
 
                             break;
                         case 3:
-                            byte[] Atch = new byte[]{17, 12};
-                            tableIndex = Atch[frame] - 1;
+                            byte[] sequenceC = new byte[]{17, 12};
+                            tableIndex = sequenceC[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(1);
                             effectType = 4;
@@ -753,10 +752,10 @@ public final class Enemy {
                             break;
                         case 4:
 
-                            byte[] BuffetStation = new byte[]{20, 25};
+                            byte[] sequenceD = new byte[]{20, 25};
 
                             showEffect = true;
-                            tableIndex = BuffetStation[frame] - 1;
+                            tableIndex = sequenceD[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(2);
                             effectType = 5;
@@ -771,8 +770,8 @@ public final class Enemy {
                             break;
                         case 1:
 
-                            byte[] salads = new byte[]{26, 27};
-                            tableIndex = salads[frame] - 1;
+                            byte[] sequenceA = new byte[]{26, 27};
+                            tableIndex = sequenceA[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(3);
                             effectType = 13;
@@ -780,8 +779,8 @@ public final class Enemy {
                             break;
                         case 2:
 
-                            byte[] salad = new byte[]{28, 29};
-                            tableIndex = salad[frame] - 1;
+                            byte[] sequenceB = new byte[]{28, 29};
+                            tableIndex = sequenceB[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(4);
                             effectType = 14;
@@ -789,8 +788,8 @@ public final class Enemy {
                             break;
                         case 3:
 
-                            byte[] incredible = new byte[]{30, 31};
-                            tableIndex = incredible[frame] - 1;
+                            byte[] sequenceC = new byte[]{30, 31};
+                            tableIndex = sequenceC[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(1);
                             effectType = 12;
@@ -798,8 +797,8 @@ public final class Enemy {
                             break;
                         case 4:
 
-                            byte[] salcuyaAtCASA = new byte[]{32, 33};
-                            tableIndex = salcuyaAtCASA[frame] - 1;
+                            byte[] sequenceD = new byte[]{32, 33};
+                            tableIndex = sequenceD[frame] - 1;
 
                             MainMidlet.gameScreen.moveHero(2);
                             effectType = 15;
@@ -1093,8 +1092,6 @@ public final class Enemy {
                 }
             }
 
-            if (state == 6 && frame >= 1 && tick % 2 == 0) {
-            }
         } else {
             if (state == 6 || state == 4) {
                 GameCanvas.drawImageClipped(g, GameCanvas.glareImage, x + mapX - 3, y + mapY - 10 + jumpOffset, ((int) (tick % 3) * 29), 0, 29, 48);
@@ -1131,15 +1128,14 @@ public final class Enemy {
         // Stars show after 300 ms, with a new row every 300 ms. This is clamped to row 2, so the
         // source y is 0, 14 or 28. effectDrawX and effectDrawY come from the branch above.
         if (action == 2 && stateTime >= 300) {
-            int pybImage = 0;
-            pybImage = (stateTime - 300) / 300;
-            if (pybImage >= 3) { //Failsafe.
-                pybImage = 2;
+            int starFrame = (stateTime - 300) / 300;
+            if (starFrame >= 3) { //Failsafe.
+                starFrame = 2;
             }
 
-            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][0], effectDrawY + effectDy[(starRow)][0], 0, (pybImage * 14), 14, 14);
-            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][1], effectDrawY + effectDy[(starRow)][1], 14, (pybImage * 14), 14, 14);
-            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][2], effectDrawY + effectDy[(starRow)][2], 28, (pybImage * 14), 14, 14);
+            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][0], effectDrawY + effectDy[(starRow)][0], 0, (starFrame * 14), 14, 14);
+            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][1], effectDrawY + effectDy[(starRow)][1], 14, (starFrame * 14), 14, 14);
+            GameCanvas.drawImageClipped(g, GameCanvas.starImage, effectDrawX + effectDx[(starRow)][2], effectDrawY + effectDy[(starRow)][2], 28, (starFrame * 14), 14, 14);
 
         }
 
@@ -1301,8 +1297,8 @@ public final class Enemy {
     }
 
     // sets the facing direction
-    public final void setDirection(int pointX) {
-        switch (pointX) {
+    public final void setDirection(int direction) {
+        switch (direction) {
             case 1:
                 facing = 1;
                 if (!(inputMode == 1)) {
@@ -1343,8 +1339,8 @@ public final class Enemy {
     }
 
     // turns to the facing for a direction code; diagonal codes also store their two base directions in hitFrames
-    public final void turnTo(int event) {
-        switch (event) {
+    public final void turnTo(int direction) {
+        switch (direction) {
             case 1:
                 setDirection(3);
                 return;
