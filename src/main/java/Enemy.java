@@ -25,7 +25,7 @@ public final class Enemy {
     int id;
     int typeId;
 
-    private String effectPath;
+    private String deathScript;
 
     boolean movable;
     boolean collidable;
@@ -67,7 +67,7 @@ public final class Enemy {
     public boolean talkable;
 
     int mode;
-    byte[] hitFrames = new byte[2];
+    byte[] diagonalDirs = new byte[2];
     int moveDir;
     private String imagePath; //The string for our actual sprite image, for drawing.
     String script;
@@ -227,7 +227,7 @@ public final class Enemy {
         boxH += 2;
         imagePath = readName();
         script = readName();
-        effectPath = readName();
+        deathScript = readName();
         // use the stage pack when it holds the image, else the core pack
         if (GameCanvas.stagePak != null && GameCanvas.stagePak.indexOfEntry(imagePath) >= 0) {
             spriteBank = GameCanvas.stagePak;
@@ -377,18 +377,18 @@ public final class Enemy {
                     pushCount++;
                 }
 
-                //A finished dialog switches the map to its alternate tiles.
-                if (MainMidlet.gameScreen.dialogOpen) {
-                    MainMidlet.gameScreen.tiles = MainMidlet.gameScreen.tilesAlt;
+                //The end of the special swaps the darker tiles back for the plain ones.
+                if (MainMidlet.gameScreen.tintedTilesShown) {
+                    MainMidlet.gameScreen.tiles = MainMidlet.gameScreen.plainTiles;
                     MainMidlet.gameScreen.buildMapCache();
-                    MainMidlet.gameScreen.dialogOpen = false;
+                    MainMidlet.gameScreen.tintedTilesShown = false;
                 }
             }
 
             //End of the knockback: the enemy is removed and may leave a spawn behind.
             if (state == 7 && (mode != 0 || (mode == 0 && typeId == 12))) {
                 MainMidlet.gameScreen.removeActor(this.id);
-                if (effectPath != null) MainMidlet.gameScreen.loadScript(GameCanvas.stagePak, effectPath);
+                if (deathScript != null) MainMidlet.gameScreen.loadScript(GameCanvas.stagePak, deathScript);
 
 
                 if (GameCanvas.hero.state != 6) {
@@ -1338,7 +1338,7 @@ public final class Enemy {
         }
     }
 
-    // turns to the facing for a direction code; diagonal codes also store their two base directions in hitFrames
+    // turns to the facing for a direction code; diagonal codes also store their two base directions in diagonalDirs
     public final void turnTo(int direction) {
         switch (direction) {
             case 1:
@@ -1355,23 +1355,23 @@ public final class Enemy {
                 return;
             case 5:
                 this.setDirection(8);
-                hitFrames[0] = 1;
-                hitFrames[1] = 4;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 4;
                 return;
             case 6:
                 this.setDirection(7);
-                hitFrames[0] = 1;
-                hitFrames[1] = 2;
+                diagonalDirs[0] = 1;
+                diagonalDirs[1] = 2;
                 return;
             case 7:
                 this.setDirection(6);
-                hitFrames[0] = 3;
-                hitFrames[1] = 4;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 4;
                 return;
             case 8:
                 this.setDirection(5);
-                hitFrames[0] = 3;
-                hitFrames[1] = 2;
+                diagonalDirs[0] = 3;
+                diagonalDirs[1] = 2;
                 return;
         }
     }

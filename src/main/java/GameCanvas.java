@@ -125,13 +125,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int flashTick;
 	private int finishFrame;
 	private boolean finishing;
-	boolean dialogOpen;
+	boolean tintedTilesShown;
 	private byte[] mapData;
 	public static byte[] spriteData;
 	public static byte stride;
 	Image[] tiles;
 	private Image[] tintedTiles;
-	Image[] tilesAlt;
+	Image[] plainTiles;
 	static Enemy hero;
 	static Vector actors;
 	static Vector projectiles;
@@ -164,18 +164,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private String currentMap;
 	private int nextActorId;
 	private boolean restored;
-	private int scriptRoom;
-	private int heroSavedCol0;
-	private int heroSavedRow0;
+	private int levelAtLoad;
+	private int savedMapOffsetX;
+	private int savedMapOffsetY;
 	private int heroSavedX;
 	private int heroSavedY;
-	private int heroSavedCol;
-	private int heroSavedRow;
+	private int heroSavedSlideX;
+	private int heroSavedSlideY;
 	private byte heroSavedDir;
 
-	private int projectileLimit;
-	private int[] scriptLabels;
-	private int[] scriptTargets;
+	private int spawnLimit;
+	private int[] spawnTypes;
+	private int[] spawnCounts;
 	private int spawnCount;
 	private int walkableTile;
 	private int scriptTick;
@@ -199,7 +199,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private Menu infoMenu;
 	private Menu textMenuA;
 	private Menu textMenuB;
-	private Menu settingsMenu;
+	private Menu mainMenu;
 	private Menu optionsMenu;
 	private Menu continueMenu;
 	private int dialogLimit;
@@ -245,7 +245,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		for (int i = 0; i < text.length(); i++) {
 			if ((lineWidth += font.charWidth(text.charAt(i))) >= maxWidth || text.charAt(i) == '&'
 					|| text.charAt(i) == '\n') {
-				lines.addElement(new String(text.substring(start, i)));
+				lines.addElement(text.substring(start, i));
 				// A width break keeps the breaking character as the first character of the next
 				// line; '\n' and '&' are consumed by the increment below.
 				start = i;
@@ -286,13 +286,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.flashTick = 0;
 		this.finishFrame = 0;
 		this.finishing = false;
-		this.dialogOpen = false;
+		this.tintedTilesShown = false;
 		this.tileDepth = 2;
 		this.levelName = null;
-		new String(" ");
-		this.projectileLimit = 5;
-		this.scriptLabels = new int[projectileLimit];
-		this.scriptTargets = new int[projectileLimit];
+		this.spawnLimit = 5;
+		this.spawnTypes = new int[spawnLimit];
+		this.spawnCounts = new int[spawnLimit];
 		this.scriptTick = 0;
 		this.savedMap = " ";
 		this.lastMap = " ";
@@ -499,7 +498,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 									byte oldDir = actor.facing;
 									// How many levels the hero has gained since this map loaded;
 									// scaling applies once per actor.
-									int roomDelta = hero.level - scriptRoom;
+									int roomDelta = hero.level - levelAtLoad;
 									// Enemies grow stronger the further the hero has progressed.
 									if (actor.needsScaling && roomDelta > 0) {
 										if (roomDelta <= 3) {
@@ -580,7 +579,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 													}
 													break enemyBlock;
 												}
-												actor.facing = (byte) oldDir;
+												actor.facing = oldDir;
 												randomTurn(actor, 1);
 												break enemyBlock;
 											}
@@ -805,7 +804,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			// Busy-waits with yield so each frame lasts at least frameDelay ms; a slow frame is
 			// not made up.
-			while (System.currentTimeMillis() - frameStart < (long) frameDelay) {
+			while (System.currentTimeMillis() - frameStart < frameDelay) {
 				Thread.yield();
 			}
 		}
@@ -1019,8 +1018,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * 100 becomes 47. The level argument is not used.
 	 */
 	private static int tintColor(int color, int level) {
-		int tinted;
-		return tinted = 0xFF000000
+		return 0xFF000000
 				| ((byte) (color >> 16) & 0xFF) * 120 / 255 << 16
 				| ((byte) (color >> 8) & 0xFF) * 120 / 255 << 8
 				| ((byte) color & 0xFF) * 120 / 255;
@@ -1037,7 +1035,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				lineWidth += largeFont.charWidth(src.charAt(i));
 			}
 			if (lineWidth >= maxWidth || src.charAt(i) == '\n') {
-				lines.addElement(new String(src.substring(start, i)));
+				lines.addElement(src.substring(start, i));
 				start = i;
 				if (src.charAt(i) == '\n') {
 					start++;
@@ -1066,7 +1064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.flashTick = 0;
 		this.finishFrame = 0;
 		this.finishing = false;
-		this.dialogOpen = false;
+		this.tintedTilesShown = false;
 		spriteData = stagePak.loadData("/x.spr");
 		bladeFrames = new Image[4];
 		bladeFrames[0] = stagePak.loadImage("/blt1.png");
@@ -1131,8 +1129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// the variables declared by "/var.s" in the same order as when saved.
 			short count = (data = new DataInputStream(buffer)).readShort();
 			for (int idx = 0; idx < count; idx++) {
-				Variable var;
-				(var = (Variable) varTable.elementAt(idx)).value = data
+				((Variable) varTable.elementAt(idx)).value = data
 						.readInt();
 			}
 			mapOffsetX = data.readShort();
@@ -1162,35 +1159,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			hero.item6 = data.readShort();
 			hero.grade = data.readByte();
 			scriptPhase = data.readByte();
-			byte nameLen;
 			// Strings are stored as a one-byte length followed by the raw bytes, so names longer
 			// than 127 bytes would read back as a negative length.
-			byte[] nameBytes = new byte[nameLen = data.readByte()];
+			byte[] nameBytes = new byte[data.readByte()];
 			data.read(nameBytes);
 			currentMap = new String(nameBytes);
-			byte varLen;
-			byte[] varBytes = new byte[varLen = data.readByte()];
-			data.read(varBytes);
-			String varName = new String(varBytes);
+			byte[] scriptBytes = new byte[data.readByte()];
+			data.read(scriptBytes);
+			String savedScript = new String(scriptBytes);
 			// Positions are held until the script's 'I' command restores them, because the 'M' and
 			// '6' lines queued below reload the map first.
-			heroSavedCol0 = mapOffsetX;
-			heroSavedRow0 = mapOffsetY;
+			savedMapOffsetX = mapOffsetX;
+			savedMapOffsetY = mapOffsetY;
 			heroSavedX = hero.x;
 			heroSavedY = hero.y;
-			heroSavedCol = hero.slideX;
-			heroSavedRow = hero.slideY;
+			heroSavedSlideX = hero.slideX;
+			heroSavedSlideY = hero.slideY;
 			heroSavedDir = hero.facing;
 			restored = true;
 			spawnCol = data.readShort();
 			spawnRow = data.readShort();
 			scriptPhase = data.readByte();
-			byte savedLen;
-			byte[] savedBytes = new byte[savedLen = data.readByte()];
+			byte[] savedBytes = new byte[data.readByte()];
 			data.read(savedBytes);
 			savedMap = new String(savedBytes);
-			byte lastLen;
-			byte[] lastBytes = new byte[lastLen = data.readByte()];
+			byte[] lastBytes = new byte[data.readByte()];
 			data.read(lastBytes);
 			lastMap = new String(lastBytes);
 			// Queues two script lines so the next stepScript calls reload the saved map ("M" +
@@ -1199,9 +1192,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			String mapEntry = new StringBuffer().append("M")
 					.append(currentMap).toString();
 			scriptLines.addElement(mapEntry);
-			String varEntry = new StringBuffer().append("6").append(varName)
+			String scriptEntry = new StringBuffer().append("6").append(savedScript)
 					.toString();
-			scriptLines.addElement(varEntry);
+			scriptLines.addElement(scriptEntry);
 			data.close();
 			buffer.close();
 		} catch (Exception ex) {
@@ -1300,20 +1293,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		return null;
 	}
 	/**
-	 * With flag true the lookup is skipped and a fresh entry is always added; every new entry uses
-	 * one of the maxRecords slots until clearStage.
+	 * With reloading true the lookup is skipped and a fresh entry is always added; every new entry
+	 * uses one of the maxRecords slots until clearStage.
 	 */
-	public static Image cachedImage(PakFile pak, String path, boolean flag) {
+	public static Image cachedImage(PakFile pak, String path, boolean reloading) {
 		int found = -1;
 		for (int i = 0; i < imageCount; i++) {
-			if (path.compareTo(imageKeys[i]) == 0 && !flag) {
+			if (path.compareTo(imageKeys[i]) == 0 && !reloading) {
 				found = i;
 				break;
 			}
 		}
 		if (found == -1) {
 			imageKeys[imageCount] = path;
-			imageCache[imageCount] = pak.loadImage(path, flag);
+			imageCache[imageCount] = pak.loadImage(path, reloading);
 			imageCount++;
 			return imageCache[imageCount - 1];
 		}
@@ -1398,7 +1391,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// from index 0.
 		actors.addElement(hero);
 		hero.reset();
-		scriptRoom = hero.level;
+		levelAtLoad = hero.level;
 		readPos = 0;
 		mapData = stagePak.loadData(mapPath);
 		mapCols = readByte();
@@ -1423,15 +1416,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		walkableTile = readByte();
 		clearEntities();
-		tilesAlt = null;
+		plainTiles = null;
 		tintedTiles = null;
 		Image image = stagePak.loadImage(imagePath);
 		// Both tile sets come from one source image; tintedTiles is the darkened set swapped in
 		// during the special attack when effects are on.
 		tintedTiles = splitImage(image, tileWidth, tileHeight, true);
-		tilesAlt = splitImage(image, tileWidth, tileHeight, false);
+		plainTiles = splitImage(image, tileWidth, tileHeight, false);
 		System.gc();
-		tiles = tilesAlt;
+		tiles = plainTiles;
 		// Rounds up so a partial column or row at the edge is still drawn, e.g. 240 / 24 = 10
 		// exactly, but 240 / 26 = 9 becomes 10.
 		viewCols = screenWidth / tileWidth;
@@ -1584,7 +1577,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     if (saveFlags[1] == 1) {
                         tiles = tintedTiles;
                         buildMapCache();
-                        dialogOpen = true;
+                        tintedTilesShown = true;
                     }
                 }
                 break;
@@ -1661,7 +1654,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.optionsMenu = null;
             System.gc();
             state = 104;
-            this.settingsMenu.resetCursor();
+            this.mainMenu.resetCursor();
             return;
         case 49:
             this.optionsMenu.handleKey(keyCode);
@@ -1698,9 +1691,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             for (int idx = 0; idx < mainMenuItems.length; idx++) {
                 items[idx] = mainMenuItems[idx];
             }
-            this.settingsMenu = new Menu(null, items, 23, 101, mainMenuItems.length, 1, 60);
-            this.settingsMenu.itemSpacingY = 30;
-            this.settingsMenu.align = 1;
+            this.mainMenu = new Menu(null, items, 23, 101, mainMenuItems.length, 1, 60);
+            this.mainMenu.itemSpacingY = 30;
+            this.mainMenu.align = 1;
             state = 104;
             repaint();
             return;
@@ -1724,8 +1717,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             serviceRepaints();
             break;
         case 104:
-            settingsMenu.handleKey(keyCode);
-            menuCursor = settingsMenu.getSelectedIndex();
+            mainMenu.handleKey(keyCode);
+            menuCursor = mainMenu.getSelectedIndex();
             switch (keyCode) {
             case -11:
             case -7:
@@ -1848,11 +1841,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     public final void onMenuSelected(Object source, int option) {
-        if ((Menu) source == this.continueMenu) {
+        if (source == this.continueMenu) {
             switch (option) {
                 case 0:
-                    if (this.settingsMenu != null) {
-                        this.settingsMenu = null;
+                    if (this.mainMenu != null) {
+                        this.mainMenu = null;
                     }
                     if (this.continueMenu != null) {
                         this.continueMenu = null;
@@ -1879,8 +1872,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         state = 14;
                         return;
                     }
-                    if (this.settingsMenu != null) {
-                        this.settingsMenu = null;
+                    if (this.mainMenu != null) {
+                        this.mainMenu = null;
                     }
                     if (this.continueMenu != null) {
                         this.continueMenu = null;
@@ -1894,7 +1887,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
             }
         }
-        if ((Menu) source == this.optionsMenu) {
+        if (source == this.optionsMenu) {
             switch (option) {
                 case 0:
                     if (saveFlags[0] == 1) {
@@ -1903,7 +1896,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         setMusicEnabled(true);
                     }
                     updateOptionLabels();
-                    if (this.settingsMenu != null) {
+                    if (this.mainMenu != null) {
                         state = 48;
                         return;
                     } else {
@@ -1917,7 +1910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         setEffectsEnabled(true);
                     }
                     updateOptionLabels();
-                    if (this.settingsMenu != null) {
+                    if (this.mainMenu != null) {
                         state = 48;
                         return;
                     } else {
@@ -1931,7 +1924,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         setTransparencyEnabled(true);
                     }
                     updateOptionLabels();
-                    if (this.settingsMenu != null) {
+                    if (this.mainMenu != null) {
                         state = 48;
                         return;
                     } else {
@@ -2419,7 +2412,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 104:
 				screen.drawImage(backgroundImage, 0, 0, 20);
 				if (state == 104) {
-					this.settingsMenu.draw(screen);
+					this.mainMenu.draw(screen);
 				}
 				if (this.continueMenu != null) {
 					this.continueMenu.draw(screen);
@@ -2629,10 +2622,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 		} else {
 			hero.moveDir = direction;
-			for (int idx = 0; idx < hero.hitFrames.length; idx++) {
-				hero.turnTo(hero.hitFrames[idx]);
+			for (int idx = 0; idx < hero.diagonalDirs.length; idx++) {
+				hero.turnTo(hero.diagonalDirs[idx]);
 				if (canMove(hero)) {
-					moveCamera(hero.hitFrames[idx]);
+					moveCamera(hero.diagonalDirs[idx]);
 				}
 			}
 			hero.setDirection(hero.moveDir);
@@ -2893,8 +2886,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int indexOfActorId(int id) {
 		try {
 			for (int idx = 0; idx < actors.size(); idx++) {
-				Enemy enemy;
-				if ((enemy = (Enemy) elementOrNull(actors, idx))
+				if (((Enemy) elementOrNull(actors, idx))
 						.id == id) {
 					return idx;
 				}
@@ -2909,31 +2901,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * of travel; otherwise, or at a map edge, the hero moves on screen instead.
 	 */
 	private void moveCamera(int direction) {
-		int dir = direction;
 		int centerX = hero.slideX + hero.width / 2;
 		int centerY = hero.slideY + hero.height / 2;
 		int halfW = screenWidth / 2;
 		int halfH = screenHeight / 2;
 		boolean scroll = true;
-		if (dir == 2) {
+		if (direction == 2) {
 			if (centerX >= halfW) {
 				scroll = true;
 			} else {
 				scroll = false;
 			}
-		} else if (dir == 4) {
+		} else if (direction == 4) {
 			if (centerX > halfW) {
 				scroll = false;
 			} else {
 				scroll = true;
 			}
-		} else if (dir == 3) {
+		} else if (direction == 3) {
 			if (centerY >= halfH) {
 				scroll = true;
 			} else {
 				scroll = false;
 			}
-		} else if (dir == 1) {
+		} else if (direction == 1) {
 			if (centerY > halfH) {
 				scroll = false;
 			} else {
@@ -3173,10 +3164,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Records the spawn (if room remains) and places count actors on random walkable two-cell-high
 	 * spots not already occupied.
 	 */
-	private void spawnEnemies(int type, int count, boolean flag) {
-		if (spawnCount + 1 < projectileLimit) {
-			scriptLabels[spawnCount] = type;
-			scriptTargets[spawnCount] = count;
+	private void spawnEnemies(int type, int count, boolean reloading) {
+		if (spawnCount + 1 < spawnLimit) {
+			spawnTypes[spawnCount] = type;
+			spawnCounts[spawnCount] = count;
 			spawnCount++;
 		}
 		int y = 0;
@@ -3195,7 +3186,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					found = true;
 				}
 			}
-			spawnActor(type, Math.abs(rng.nextInt() % 4) + 1, x, y, flag);
+			spawnActor(type, Math.abs(rng.nextInt() % 4) + 1, x, y, reloading);
 			found = false;
 		}
 	}
@@ -3220,15 +3211,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * The loader mode is 4 during creation so stepScript does not run meanwhile.
 	 */
-	public final Enemy spawnActor(int type, int mode2, int col, int row,
-			boolean flag) {
+	public final Enemy spawnActor(int type, int direction, int col, int row,
+			boolean reloading) {
 		nextActorId++;
 		mode = 4;
 		if (layoutType == 1) {
-			flag = false;
+			reloading = false;
 		}
 		Enemy enemy;
-		(enemy = new Enemy(type, this.nextActorId, flag)).setDirection(mode2);
+		(enemy = new Enemy(type, this.nextActorId, reloading)).setDirection(direction);
 		System.out.println(new StringBuffer().append(col).append("__").append(
 				row).toString());
 		enemy.x = col * tileWidth;
@@ -3339,7 +3330,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		scriptLines.removeAllElements();
 		for (int idx = 0; idx < text.length(); idx++) {
 			if (text.charAt(idx) == '\r') {
-				String line = new String(text.substring(lineStart, idx).trim());
+				String line = text.substring(lineStart, idx).trim();
 				lineStart = idx;
 				if (line.trim().length() > 0) {
 					// scriptSize marks the first dialog ('4') or start ('I') line so the loading
@@ -3441,9 +3432,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private static int findVarIndex(String name) {
 		for (int idx = 0; idx < varTable.size(); idx++) {
-			String varName;
-			if ((varName = ((Variable) varTable.elementAt(idx)).name
-					.toLowerCase()).compareTo(name.toLowerCase()) == 0) {
+			if (((Variable) varTable.elementAt(idx)).name
+					.toLowerCase().compareTo(name.toLowerCase()) == 0) {
 				return idx;
 			}
 		}
@@ -3452,7 +3442,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	// Returns the n-th comma-separated argument after the command character.
 	private static String getArg(String text, int n) {
 		try {
-			String body = new String(text.substring(1, text.length()).trim());
+			String body = text.substring(1, text.length()).trim();
 			String bodyComma = new StringBuffer().append(body).append(",")
 					.toString();
 			String sep = ",";
@@ -3460,8 +3450,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if ((start = afterNthSeparator(bodyComma, n, sep)) == -1) {
 				return null;
 			}
-			return new String(bodyComma.substring(start, nthSeparatorIndex(bodyComma,
-					n, sep)));
+			return bodyComma.substring(start, nthSeparatorIndex(bodyComma,
+					n, sep));
 		} catch (Exception ex) {
 			return null;
 		}
@@ -3534,9 +3524,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case '9':
 					// On a false condition skip forward to the line "a".
 					if (!evaluateCondition(getArg(line, 1))) {
-						String skipLine;
 						for (int skipPos = scriptPos; skipPos < scriptLines.size()
-								&& (skipLine = (String) scriptLines.elementAt(skipPos)).compareTo("a") != 0; skipPos++) {
+								&& ((String) scriptLines.elementAt(skipPos)).compareTo("a") != 0; skipPos++) {
 							scriptPos++;
 						}
 					}
@@ -3570,12 +3559,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 'I':
 					if (restored) {
 						restored = false;
-						mapOffsetX = heroSavedCol0;
-						mapOffsetY = heroSavedRow0;
+						mapOffsetX = savedMapOffsetX;
+						mapOffsetY = savedMapOffsetY;
 						hero.x = heroSavedX;
 						hero.y = heroSavedY;
-						hero.slideX = heroSavedCol;
-						hero.slideY = heroSavedRow;
+						hero.slideX = heroSavedSlideX;
+						hero.slideY = heroSavedSlideY;
 						hero.facing = heroSavedDir;
 					}
 					// Phase 0 on a matching map records the return point and places an immovable
@@ -3633,8 +3622,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 'V': {
 					healHero(hero.maxHp);
 					addRage(hero.maxRage);
-					int gain = hero.maxEnergy;
-					hero.energy += gain;
+					hero.energy += hero.maxEnergy;
 					if (hero.energy > hero.maxEnergy) {
 						hero.energy = hero.maxEnergy;
 					}
@@ -3671,16 +3659,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				case 'j':
 					addRage(getIntArg(line, 1));
 					break;
-				case 'k': {
-					int delta = getIntArg(line, 1);
-					hero.attack += delta;
+				case 'k':
+					hero.attack += getIntArg(line, 1);
 					break;
-				}
-				case 'l': {
-					int delta = getIntArg(line, 1);
-					hero.defense += delta;
+				case 'l':
+					hero.defense += getIntArg(line, 1);
 					break;
-				}
 				case 'm':
 					placeStones();
 					break;
@@ -3786,7 +3770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				showPauseMenu();
 			}
 			// State 52 waits for the right soft key, which restores savedState.
-			if (state == 101 || state == 104 || this.settingsMenu != null) {
+			if (state == 101 || state == 104 || this.mainMenu != null) {
 				playSounds();
 				state = 52;
 			}

@@ -75,10 +75,9 @@ public final class PakFile {
 	}
 
 	/**
-	 * The flag is Enemy's reloading flag; each call reads the entry anew, so it changes nothing
-	 * here.
+	 * Each call reads the entry anew, so reloading changes nothing here.
 	 */
-	public Image loadImage(String entry, boolean flag) {
+	public Image loadImage(String entry, boolean reloading) {
 		byte[] data = loadData(entry);
 		if (data == null) {
 			return null;

@@ -57,7 +57,7 @@ public class AttackTest {
 		GameDriver.waitFor("the special", () -> hero.state == 6 && target.damageTaken >= 15);
 		GameDriver.waitFor("the special to end", () -> hero.state == 0);
 		assertEquals(0, hero.rage);
-		assertSame(GameDriver.game.tilesAlt, GameDriver.game.tiles);
+		assertSame(GameDriver.game.plainTiles, GameDriver.game.tiles);
 
 		GameDriver.press(48);
 		assertTrue(((Boolean) GameDriver.field(GameDriver.game, "showMinimap")).booleanValue());

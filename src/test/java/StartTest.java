@@ -21,7 +21,7 @@ public class StartTest {
 
 		GameDriver.press(55);
 		GameDriver.waitForState(104);
-		Menu menu = (Menu) GameDriver.field(GameDriver.game, "settingsMenu");
+		Menu menu = (Menu) GameDriver.field(GameDriver.game, "mainMenu");
 		assertArrayEquals(new String[] { "开始游戏", "帮助信息", "游戏设置", "退出游戏" }, menu.items);
 		assertEquals(0, menu.getSelectedIndex());
 		GameDriver.press(-2);
