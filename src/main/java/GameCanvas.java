@@ -1531,7 +1531,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 menuCurrent = new Menu(null, items, 22, 100,
                         pauseMenuItems.length, 1, 55 + widthAdjust);
-                menuCurrent.useGameStyle();
+                menuCurrent.centerVertically();
                 menuCurrent.resetCursor();
                 menuCurrent.setActive(true);
                 state = 18;
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         items[idx] = infoItems[idx];
                     }
                     infoMenu = new Menu(null, items, 22, 100, length, 1, 53 + widthAdjust);
-                    infoMenu.useMenuStyle();
+                    infoMenu.centerHorizontally();
                     infoMenu.resetCursor();
                     infoMenu.setActive(true);
                     state = 41;
@@ -1752,7 +1752,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     optionsMenu = new Menu(null, items, 22, 100, length, 1, 100 + optionWidthAdjust);
                     updateOptionLabels();
-                    optionsMenu.useMenuStyle();
+                    optionsMenu.centerHorizontally();
                     optionsMenu.resetCursor();
                     optionsMenu.setActive(true);
                     state = 48;
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.dialogMenu.showFrame = false;
                         this.dialogMenu.keepOpen = false;
                         this.dialogMenu.setActive(true);
-                        this.dialogMenu.useGameStyle();
+                        this.dialogMenu.centerVertically();
                         this.returnState = state;
                         state = 14;
                         return;
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     this.optionsMenu = new Menu(null, optionsList, 22, 12, length, 1, 100 + optionWidthAdjust);
                     updateOptionLabels();
-                    this.optionsMenu.useGameStyle();
+                    this.optionsMenu.centerVertically();
                     this.optionsMenu.resetCursor();
                     this.optionsMenu.setActive(true);
                     state = 49;
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (progress == 2) {
 					continueMenu = new Menu(null, continueItems, 22, 100,
 							continueItems.length, 1, 53 + widthAdjust);
-					continueMenu.useMenuStyle();
+					continueMenu.centerHorizontally();
 					continueMenu.resetCursor();
 					continueMenu.setActive(true);
 					state = 51;
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         this.dialogMenu.showFrame = false;
         this.dialogMenu.keepOpen = keepOpen;
         this.dialogMenu.setActive(true);
-        this.dialogMenu.useGameStyle();
+        this.dialogMenu.centerVertically();
         this.returnState = state;
         state = 14;
         mode = 4;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		this.menuCurrent = new Menu(null, items, 22, 100, pauseMenuItems.length,
 				1, 55 + widthAdjust);
-		this.menuCurrent.useGameStyle();
+		this.menuCurrent.centerVertically();
 		this.menuCurrent.resetCursor();
 		this.menuCurrent.setActive(true);
 		state = 18;

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Menu {
     public String[]items;
-    private int palleteYOffset;
+    private int visibleRows;
     private int selectedIndex = -1;
     public int itemSpacingY;
     private int renderXPixel;
     private int renderYPixel;
-    private int pageSize;
-    private int itemSpacingX;
-    private int offPositionX;
-    private int firstIndex;
-    private int pageCount;
+    private int itemCount;
+    private int columns;
+    private int columnWidth;
+    private int firstRow;
+    private int rowCount;
     public boolean showArrows = true;
     public boolean showFrame = true;
     public boolean keepOpen;
@@ -22,71 +22,60 @@ public final class Menu {
     private static Menu activeMenu;
 	public byte align;
 	int textColor = 0x727272;
-	private boolean renderLocked;
+	private boolean shown;
 	private int spacingPixel = 2;
 	private int offsetX;
 
     /**
-     * s holds the item labels, i and j give the top-left position, k is the number of visible rows
-     * and i1 is the column width. The width set before i1 is assigned is overwritten.
+     * labels holds the item labels, x and y give the top-left position, rows is the number of
+     * visible rows and columnWidth is the column width.
      */
-    public Menu(String xString,String s[],int i,int j,int k,int l,int i1)
+    public Menu(String unusedText,String labels[],int x,int y,int rows,int unused,int columnWidth)
     {
-        items = s;
-        int i2;
+        items = labels;
         if(items == null)
-            i2 = 0;
+            itemCount = 0;
         else
-            i2 = items.length;
+            itemCount = items.length;
         
-        
-        int i3 = 1;
-        int palleteYSpacing = k;
-        int renderYPalleteLambdaOffset = j;
-        int renderXPalletteLambdaOffset = i;
-        int xIndexPallete = i2;
-        Menu di = this;
-        
-        di.renderXPixel = renderXPalletteLambdaOffset;
-        di.renderYPixel = renderYPalleteLambdaOffset;
-        di.palleteYOffset = palleteYSpacing;
-        di.itemSpacingX = i3;
-        di.offPositionX = 35;
+        renderXPixel = x;
+        renderYPixel = y;
+        visibleRows = rows;
+        columns = 1;
         // State 101 uses taller 30-pixel rows; every other state uses 23.
         if(GameCanvas.state==101) {
-        	di.itemSpacingY = 30;
+        	itemSpacingY = 30;
         }else {
-        	di.itemSpacingY = 23;
+        	itemSpacingY = 23;
         }
         
-        di.pageSize = xIndexPallete;
         // Rounds up: with 7 items and 1 per row there are 7 rows. Since only one column is ever
-        // used, pageCount equals the item count.
-        di.pageCount = xIndexPallete / di.itemSpacingX;
-        if(di.pageCount * di.itemSpacingX < xIndexPallete)
-            di.pageCount++;
+        // used, rowCount equals the item count.
+        rowCount = itemCount / columns;
+        if(rowCount * columns < itemCount)
+            rowCount++;
         
-        this.offPositionX = i1;
+        this.columnWidth = columnWidth;
         
-        this.firstIndex = 0;
+        this.firstRow = 0;
         this.selectedIndex = 0;
         this.resetCursor();
     }
-    public final void useMenuStyle()
+    public final void centerHorizontally()
     {
-        renderXPixel = (GameCanvas.screenWidth - x2()) / 2;
+        renderXPixel = (GameCanvas.screenWidth - width()) / 2;
     }
-    public final void useGameStyle()
+    public final void centerVertically()
     {
-        renderYPixel = (GameCanvas.screenHeight - y2()) / 2;
+        renderYPixel = (GameCanvas.screenHeight - height()) / 2;
     }
-    private int x2()
+    private int width()
     {
     	// Width is the column width times the columns, plus 8 pixels of border; a 35-pixel column
     	// gives 43.
-    	return offPositionX * itemSpacingX + 8;
+    	return columnWidth * columns + 8;
     }
-    private int y2()
+    private int height()
     {
         int i = 0;
         if(description != null)
@@ -96,7 +85,7 @@ public final class Menu {
         		i = 16*description.length;
         // Height is the rows times the row spacing, plus the description lines, plus 16. Four rows
         // at 23 give 108.
-        return itemSpacingY * palleteYOffset + i + 16;
+        return itemSpacingY * visibleRows + i + 16;
     }
     
 
@@ -110,13 +99,13 @@ public final class Menu {
     {
         // Centering happens on every show, so an x position passed to the constructor is replaced.
         if(mainMenu)
-            useMenuStyle();
-        renderLocked = true;
+            centerHorizontally();
+        shown = true;
     }
     public final void draw(Graphics g)
     {
         // Nothing is drawn until setActive has been called.
-        if(!renderLocked)
+        if(!shown)
             return;
         // The counter wraps at 10000 so it cannot overflow.
         offsetY += 70;
@@ -130,99 +119,99 @@ public final class Menu {
         if(showFrame)
         {
                 int paddingTop = 8;
-                if(palleteYOffset == 0 || itemSpacingX == 0 || items == null )
+                if(visibleRows == 0 || columns == 0 || items == null )
                     paddingTop = 6;
                 
         if(GameCanvas.state!=104 && GameCanvas.state!=101)
-        	GameCanvas.drawPanel(g, (renderXPixel - 1), (renderYPixel - 1), offPositionX * itemSpacingX + 14, itemSpacingY * palleteYOffset + paddingTop + labelYOffset + 8, false);
+        	GameCanvas.drawPanel(g, (renderXPixel - 1), (renderYPixel - 1), columnWidth * columns + 14, itemSpacingY * visibleRows + paddingTop + labelYOffset + 8, false);
         else {
-        		for(int i11 = 0 ; i11<4 ; i11++) {
-        			g.drawImage(GameCanvas.mapBackground, (GameCanvas.screenWidth - 110) / 2, ((GameCanvas.screenHeight - 224) / 2) + i11*30+42 - BaseCanvas.offsetTop + BaseCanvas.offsetY, Graphics.TOP | Graphics.LEFT);
+        		for(int i = 0 ; i<4 ; i++) {
+        			g.drawImage(GameCanvas.mapBackground, (GameCanvas.screenWidth - 110) / 2, ((GameCanvas.screenHeight - 224) / 2) + i*30+42 - BaseCanvas.offsetTop + BaseCanvas.offsetY, Graphics.TOP | Graphics.LEFT);
         		}		
         }
         }
         if(description != null)
         {
-            for(int l1 = 0; l1 < description.length; l1++){
+            for(int i = 0; i < description.length; i++){
             	g.setColor(0);
             	
             	// Drawn twice, one pixel apart, in black and then in the label colour, which gives
             	// a drop shadow.
-            	g.drawString(description[l1], (renderXPixel + 8),((renderYPixel + ((l1 << 4)) + 5)),  (0x14));
+            	g.drawString(description[i], (renderXPixel + 8),((renderYPixel + ((i << 4)) + 5)),  Graphics.TOP | Graphics.LEFT);
                 g.setColor(textColor);
-            	g.drawString(description[l1], (renderXPixel + 8),((renderYPixel + ((l1 << 4)) + 4)),  (0x14));
+            	g.drawString(description[i], (renderXPixel + 8),((renderYPixel + ((i << 4)) + 4)),  Graphics.TOP | Graphics.LEFT);
             }
         }
         if(keepOpen)
-            g.setClip(renderXPixel + 3,renderYPixel + 3, x2() - 6,y2() - 6);
-        int j2;
-        int j6;
+            g.setClip(renderXPixel + 3,renderYPixel + 3, width() - 6,height() - 6);
+        int padX;
+        int padY;
         switch(BaseCanvas.layoutType)
         {
         case 1:
-            j2 = 3;
-            j6 = 2;
+            padX = 3;
+            padY = 2;
             offsetX = -3;
             break;
         default:
-            j2 = 0;
-            j6 = 0;
+            padX = 0;
+            padY = 0;
             break;
         }
-        // Draws only the visible rows starting at firstIndex. The item index is checked against
+        // Draws only the visible rows starting at firstRow. The item index is checked against
         // the item count because the last row can be partly empty.
-        for(int i4 = firstIndex; i4 < firstIndex + palleteYOffset ; i4++)
+        for(int row = firstRow; row < firstRow + visibleRows ; row++)
         {
-            for(int i5 = 0; i5 < itemSpacingX; i5++)
+            for(int column = 0; column < columns; column++)
             {
-                int k5 = (renderXPixel + (offPositionX * i5)) + j2;
-                int l5 = (renderYPixel + (itemSpacingY * (i4 - firstIndex))) + j6;
-                int l6 = (i4 * itemSpacingX) + i5;
+                int cellX = (renderXPixel + (columnWidth * column)) + padX;
+                int cellY = (renderYPixel + (itemSpacingY * (row - firstRow))) + padY;
+                int index = (row * columns) + column;
                 if(items != null)
                 {
                 	
-                    int n5 = 0;
+                    int centerOffset = 0;
                     g.setColor(0xFFFFFF);
-                    if(align == 1 && l6 < items.length)
-                        n5 = (offPositionX * itemSpacingX - GameCanvas.stringWidth(items[l6], GameCanvas.smallFont)) / 2-5;
-                    if(l6 < items.length)
+                    if(align == 1 && index < items.length)
+                        centerOffset = (columnWidth * columns - GameCanvas.stringWidth(items[index], GameCanvas.smallFont)) / 2-5;
+                    if(index < items.length)
                     {
                 		if(GameCanvas.state==104) {
-                			GameCanvas.drawOutlinedString(g, items[l6], k5 + j2 + n5+3, l5 + labelYOffset - renderYOffset - BaseCanvas.offsetY - 9 + j6, 0, 0xFFFFFF);
+                			GameCanvas.drawOutlinedString(g, items[index], cellX + padX + centerOffset+3, cellY + labelYOffset - renderYOffset - BaseCanvas.offsetY - 9 + padY, 0, 0xFFFFFF);
                 		}else {
 	                		if(GameCanvas.state==41 || GameCanvas.state==51||GameCanvas.state==48||GameCanvas.state==49||GameCanvas.state==18||GameCanvas.state==14)
 	                			g.setColor(0);
 	                		
 	                		if(GameCanvas.state==14)
-	                			g.drawString(items[l6], k5 + j2 +9+ n5+1-2+offsetX, l5 + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, (0x4) | (0x10));
+	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2+offsetX, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.LEFT | Graphics.TOP);
 	                		else
-	                			g.drawString(items[l6], k5 + j2 +9+ n5+1-2, l5 + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, (0x4) | (0x10));
+	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.LEFT | Graphics.TOP);
 	                		if(GameCanvas.state==14) {
 	                            // The top border strip is clipped to the panel width, and the clip
 	                            // is reset before the corner pieces are drawn.
-	                            g.setClip((renderXPixel - 1)-3, renderYPixel - 1, offPositionX * itemSpacingX + 14-4, itemSpacingY * palleteYOffset + 8 + labelYOffset + 8);
-	            			for(int i66=0 ;i66< (offPositionX * itemSpacingX + 14)/GameCanvas.frameTiles[1].getWidth()+1; i66++) {
-	            			GameCanvas.drawImage(g,GameCanvas.frameTiles[1],(renderXPixel - 1)+GameCanvas.frameTiles[1].getWidth()*i66+4,renderYPixel - 1);
+	                            g.setClip((renderXPixel - 1)-3, renderYPixel - 1, columnWidth * columns + 14-4, itemSpacingY * visibleRows + 8 + labelYOffset + 8);
+	            			for(int i=0 ;i< (columnWidth * columns + 14)/GameCanvas.frameTiles[1].getWidth()+1; i++) {
+	            			GameCanvas.drawImage(g,GameCanvas.frameTiles[1],(renderXPixel - 1)+GameCanvas.frameTiles[1].getWidth()*i+4,renderYPixel - 1);
 	            			}
 	            			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	            			GameCanvas.drawImage(g,GameCanvas.frameTiles[0],(renderXPixel - 1),renderYPixel - 1);
-	            			GameCanvas.drawImage(g,GameCanvas.frameTiles[2],(renderXPixel - 1)+offPositionX * itemSpacingX + 14 - GameCanvas.frameTiles[2].getWidth(),renderYPixel - 1);
+	            			GameCanvas.drawImage(g,GameCanvas.frameTiles[2],(renderXPixel - 1)+columnWidth * columns + 14 - GameCanvas.frameTiles[2].getWidth(),renderYPixel - 1);
 	            		}
                 		}
 	                    
                     }
                     // The selected item is drawn again over its label in yellow; state 14 gets no
                     // highlight.
-                    if(selectedIndex == l6 )
+                    if(selectedIndex == index )
                     {
-                        if(align == 1 && l6 < items.length)
-                            n5 = (offPositionX * itemSpacingX - GameCanvas.stringWidth(items[l6], GameCanvas.smallFont)) / 2-5;
-                        if(l6 < items.length)
+                        if(align == 1 && index < items.length)
+                            centerOffset = (columnWidth * columns - GameCanvas.stringWidth(items[index], GameCanvas.smallFont)) / 2-5;
+                        if(index < items.length)
                         {
                         	if(GameCanvas.state==104) {
-                        		GameCanvas.drawOutlinedString(g, items[l6], k5 + j2 + n5+3, l5 + labelYOffset - renderYOffset - BaseCanvas.offsetY - 9 + j6, 0, 0xFFFF00);
+                        		GameCanvas.drawOutlinedString(g, items[index], cellX + padX + centerOffset+3, cellY + labelYOffset - renderYOffset - BaseCanvas.offsetY - 9 + padY, 0, 0xFFFF00);
                         	}else if(GameCanvas.state!=14){
-                        			GameCanvas.drawOutlinedString(g, items[l6], k5 + j2 +9+ n5+1-2, l5 + labelYOffset - renderYOffset + 11 - BaseCanvas.offsetLeft, 0, 0xFFFF00);
+                        			GameCanvas.drawOutlinedString(g, items[index], cellX + padX +9+ centerOffset+1-2, cellY + labelYOffset - renderYOffset + 11 - BaseCanvas.offsetLeft, 0, 0xFFFF00);
                     		}
                         }
                     }
@@ -239,7 +228,7 @@ public final class Menu {
     public final int getSelectedIndex()
     {
         // Returns -1 for an empty menu or a selection past the end.
-        if(pageSize > 0 && selectedIndex < pageSize)
+        if(itemCount > 0 && selectedIndex < itemCount)
             return selectedIndex;
         else
             return -1;
@@ -253,11 +242,9 @@ public final class Menu {
         {
             // This condition is always true, so a select key is passed on even when the selection
             // is -1.
-            if(getSelectedIndex() >= 0 || getSelectedIndex() < pageSize)
+            if(getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)
             {
-                int curMenuIndex = getSelectedIndex();
-                int _index = 0;
-                MainMidlet.gameScreen.onMenuSelected(this, curMenuIndex);
+                MainMidlet.gameScreen.onMenuSelected(this, getSelectedIndex());
             }
         }
         // The key codes match both the navigation keys (-1 to -4) and the number pad keys.
@@ -268,71 +255,71 @@ public final class Menu {
 
         case -4:
         case 54: // '6'
-            if(itemSpacingX > 1)
+            if(columns > 1)
             {
-                if(selectedIndex < (pageCount * itemSpacingX) - 1)
+                if(selectedIndex < (rowCount * columns) - 1)
                 {
                     selectedIndex++;
                     return;
                 }
                 selectedIndex = 0;
-                firstIndex = 0;
+                firstRow = 0;
             }
             break;
 
         case -3:
         case 52: // '4'
-            if(itemSpacingX > 1)
+            if(columns > 1)
             {
                 if(selectedIndex >= 1)
                 {
                     selectedIndex--;
                     return;
                 }
-                selectedIndex = pageSize - 1;
-                firstIndex = pageCount - palleteYOffset;
+                selectedIndex = itemCount - 1;
+                firstRow = rowCount - visibleRows;
                 return;
             }
             break;
 
         case -2:
         case 56: // '8'
-            if(pageCount > 1)
+            if(rowCount > 1)
             {
                 // Scrolls down once the selection passes the middle of the visible rows and more
                 // rows lie below.
-                if(pageCount - firstIndex > palleteYOffset && selectedIndex / itemSpacingX - firstIndex >= palleteYOffset / 2)
-                    firstIndex++;
-                if(selectedIndex < (pageCount - 1) * itemSpacingX)
+                if(rowCount - firstRow > visibleRows && selectedIndex / columns - firstRow >= visibleRows / 2)
+                    firstRow++;
+                if(selectedIndex < (rowCount - 1) * columns)
                 {
-                    selectedIndex += itemSpacingX;
+                    selectedIndex += columns;
                     return;
                 }
                 selectedIndex = 0;
-                firstIndex = 0;
+                firstRow = 0;
                 return;
             }
             break;
 
         case -1:
         case 50: // '2'
-            if(pageCount > 1)
+            if(rowCount > 1)
             {
-                if(firstIndex > 0 && selectedIndex / itemSpacingX - firstIndex <= palleteYOffset / 2)
-                    firstIndex--;
-                if(selectedIndex >= itemSpacingX)
+                if(firstRow > 0 && selectedIndex / columns - firstRow <= visibleRows / 2)
+                    firstRow--;
+                if(selectedIndex >= columns)
                 {
-                    selectedIndex -= itemSpacingX;
+                    selectedIndex -= columns;
                     return;
                 }
                 // Moving up from the top wraps the selection to the last row.
-                selectedIndex = pageCount - 1;
-                if(palleteYOffset > pageCount)
+                selectedIndex = rowCount - 1;
+                if(visibleRows > rowCount)
                 {
-                    firstIndex = pageCount - items.length;
+                    firstRow = rowCount - items.length;
                     return;
                 }
-                firstIndex = pageCount - palleteYOffset;
+                firstRow = rowCount - visibleRows;
                 return;
             }
             break;
@@ -342,13 +329,13 @@ public final class Menu {
     {
         // Scrolls up two pixels per call, and one whole row every time a full row height has
         // passed, until the last page shows.
-        if(keepOpen && firstIndex < pageCount - palleteYOffset)
+        if(keepOpen && firstRow < rowCount - visibleRows)
         {
             renderYOffset+=2;
             if(renderYOffset >= itemSpacingY)
             {
                 renderYOffset = 0;
-                firstIndex++;
+                firstRow++;
             }
         }
     }

@@ -8,7 +8,7 @@ public class HelpTest {
 	private static void scrolls(final String menu) throws Exception {
 		final Menu text = (Menu) GameDriver.field(GameDriver.game, menu);
 		assertTrue(text.items.length > 8);
-		GameDriver.waitFor(menu + " to scroll", () -> GameDriver.intField(text, "firstIndex") > 0);
+		GameDriver.waitFor(menu + " to scroll", () -> GameDriver.intField(text, "firstRow") > 0);
 	}
 
 	@Test
