@@ -16,22 +16,15 @@ public final class BulletSpawner {
 	boolean done;
 	Enemy owner;
 
-	static {
-		int a2[] = { 15, 18, 20, 21, 26, 30 };
-		int a3[] = { 15, 18, 35, 22, 26, 30 };
-	}
-
-	public BulletSpawner(byte m, Enemy owner, GameCanvas game, int _cx, int _cy) {
+	public BulletSpawner(byte m, Enemy owner, GameCanvas game, int x, int y) {
 		// Direction codes 1 to 16 in order, so index i fires in direction i+1; mode 1 uses all
 		// sixteen, type 5 the first eight.
 		sequence = (new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
-		int cosTable[] = { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966 };
-		int sinTable[] = { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256 };
 		this.owner = owner;
 		this.game = game;
 		done = false;
 		mode = 0;
-		initBullets(_cx, _cy);
+		initBullets(x, y);
 	}
 
 	/**
@@ -40,8 +33,6 @@ public final class BulletSpawner {
 	 */
 	public BulletSpawner(int capacity) {
 		sequence = (new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
-		int cosTable[] = { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966 };
-		int sinTable[] = { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256 };
 		// the pool size is fixed; the argument is not used
 		bullets = new Particle[50];
 		for (int i = 0; i < 50; i++) {
@@ -53,7 +44,7 @@ public final class BulletSpawner {
 	 * Codes 1 to 4 move 8 pixels per frame straight along an axis, 5 to 8 move 5 on each axis, and
 	 * 9 to 16 move 3 and 7. Any other code gives a bullet with zero speed.
 	 */
-	private Particle createBullet(int direction, int _x, int _y) {
+	private Particle createBullet(int direction, int x, int y) {
 		int dx = 0;
 		int dy = 0;
 		Particle p = new Particle();
@@ -139,8 +130,8 @@ public final class BulletSpawner {
 				break;
 			}
 		}
-		p.x = _x;
-		p.y = _y;
+		p.x = x;
+		p.y = y;
 		p.dx = dx;
 		p.dy = dy;
 		// Twenty frames of life, so a speed-8 bullet travels 160 pixels before it expires.
@@ -153,7 +144,7 @@ public final class BulletSpawner {
 	 * The branch order sets priority: mode -1 first, then owner mode 1, then type 15, 4 and 5. Any
 	 * other owner keeps eight empty slots, which update skips.
 	 */
-	private void initBullets(int __x, int __y) {
+	private void initBullets(int x, int y) {
 		pattern = owner.facing;
 		bullets = new Particle[8];
 		if (mode == -1) {
@@ -161,8 +152,8 @@ public final class BulletSpawner {
 				bullets[i] = new Particle();
 				// nextInt() % 5 can be negative, so the scatter runs from -4 to +4 around the
 				// spawn point.
-				bullets[i].x = GameCanvas.rng.nextInt() % 5 + __x;
-				bullets[i].y = GameCanvas.rng.nextInt() % 5 + __y;
+				bullets[i].x = GameCanvas.rng.nextInt() % 5 + x;
+				bullets[i].y = GameCanvas.rng.nextInt() % 5 + y;
 				bullets[i].dx = GameCanvas.rng.nextInt() % 10 * 200 + 1;
 				bullets[i].dy = GameCanvas.rng.nextInt() % 10 * 200 + 1;
 				bullets[i].life = 10;
@@ -171,11 +162,11 @@ public final class BulletSpawner {
 		} else if (owner.mode == 1) {
 			bullets = new Particle[16];
 			for (int i = 0; i < bullets.length; i++) {
-				bullets[i] = createBullet(sequence[i], __x, __y);
+				bullets[i] = createBullet(sequence[i], x, y);
 			}
 		} else if (owner.typeId == 15) {
 			bullets = new Particle[1];
-			bullets[0] = createBullet(pattern, __x, __y);
+			bullets[0] = createBullet(pattern, x, y);
 		} else if (owner.typeId == 4) {
 			bullets = new Particle[3];
 			// A facing outside 1 to 4 leaves this all zeros, and each bullet then stays still at
@@ -185,33 +176,29 @@ public final class BulletSpawner {
 				case 1: {
 					// Each three-shot fan pairs the facing's axis direction with its two
 					// neighbouring diagonals; facing 1 fires 9, 1 and 16.
-					int temp1[] = { 9, 1, 16 };
-					directions = temp1;
+					directions = new int[] { 9, 1, 16 };
 					break;
 				}
 				case 2: {
-					int temp2[] = { 10, 2, 13 };
-					directions = temp2;
+					directions = new int[] { 10, 2, 13 };
 					break;
 				}
 				case 3: {
-					int temp3[] = { 14, 3, 11 };
-					directions = temp3;
+					directions = new int[] { 14, 3, 11 };
 					break;
 				}
 				case 4: {
-					int temp4[] = { 15, 4, 12 };
-					directions = temp4;
+					directions = new int[] { 15, 4, 12 };
 					break;
 				}
 			}
 			for (int i = 0; i < 3; i++) {
-				bullets[i] = createBullet(directions[i], __x, __y);
+				bullets[i] = createBullet(directions[i], x, y);
 			}
 		} else if (owner.typeId == 5) {
-			bullets = new Particle[8];// 1，2，3，4，5，6，7，8
+			bullets = new Particle[8];
 			for (int i = 0; i < bullets.length; i++) {
-				bullets[i] = createBullet(sequence[i], __x, __y);
+				bullets[i] = createBullet(sequence[i], x, y);
 			}
 		}
 	}
@@ -224,7 +211,7 @@ public final class BulletSpawner {
 		// holds an expired bullet. A null slot is never counted, so a spawner with a null slot
 		// never finishes.
 		frames++;
-		int p = 0;
+		int expired = 0;
 		if (bullets != null && bullets.length > 0) {
 			LOOP: for (int i = 0; i < bullets.length; i++) {
 				if (bullets[i] != null) {
@@ -303,11 +290,11 @@ public final class BulletSpawner {
 							}
 						}
 					} else {
-						p++;
+						expired++;
 					}
 				}
 			}
-			if (p >= bullets.length) {
+			if (expired >= bullets.length) {
 				done = true;
 			}
 		}
