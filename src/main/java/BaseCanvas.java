@@ -28,8 +28,6 @@ public class BaseCanvas extends Canvas {
 	public static SoundClip raiseSound;
 	public static SoundClip sweepSound;
 	static{
-		byte a1[] = { 1, 6, 2, 5, 20, 22, 21 };
-		byte a4[] = { -1, -2, -3, -4, -5, -6, -7 };
 		screenWidth = 240;
 		screenHeight = 320;
 		offsetTop = 0;
@@ -39,14 +37,14 @@ public class BaseCanvas extends Canvas {
 		offsetY = 0;
 		clipMode=0xFFFFFFFF;
 		offsetX=0;
-		smallFont = Font.getFont(0, 1, 8);
-		largeFont= Font.getFont(0, 1, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		largeFont= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		rng = new Random();
 	}
 	
 	public BaseCanvas(){
-		new Command("确定", 4, 0);
-		new Command("返回", 2, 0);
+		new Command("确定", Command.OK, 0);
+		new Command("返回", Command.BACK, 0);
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -117,16 +115,16 @@ public class BaseCanvas extends Canvas {
 		System.gc();
 		}
 	}
-	public static void playSounds(){
+	public static void stopSounds(){
 		if(chopSound!=null)
-			chopSound.play();
+			chopSound.stop();
 		if(raiseSound!=null)
-			raiseSound.play();
+			raiseSound.stop();
 		if(sweepSound!=null)
-			sweepSound.play();
+			sweepSound.stop();
 		if(leapSound!=null)
-			leapSound.play();
+			leapSound.stop();
 		if(bgMusic!=null)
-			bgMusic.play();
+			bgMusic.stop();
 	}
 }

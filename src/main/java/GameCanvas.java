@@ -31,7 +31,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int highlightLine;
 	private String helpText = "\u70b9\u51fb\u201c\u786e\u5b9a\u201d\uff0c\u5f00\u542f\u7ec8\u8eab\u6fc0\u6d3b\u6e38\u620f\u4e1a\u52a1\u3002\u4fe1\u606f\u8d392\u5143/\u6761shop.example\uff0c\u5de6\u8f6f\u952e \u786e\u5b9a \u53f3\u8f6f\u952e\u952e\u9000\u51fa\n& \u624b\u673a\u4e0a\u5236\u4f5c\u7cbe\u826f\u7684\u771f\u4e09\u56fd\u65e0\u53cc\uff0c\u52a8\u4f5c\u7ecf\u5178\u73a9\u6cd5\uff0c\u8d85\u7ea7\u5ec9\u4ef7\u56de\u9988\u7ed9\u73a9\u5bb6\uff0c\u5343\u4e07\u4e0d\u5bb9\u9519\u8fc7!!";
 	private String deathText = "\u51fa\u5e08\u672a\u6377\u8eab\u5148\u6b7b,\u82f1\u96c4\u5c82\u53ef\u534a\u9014\u800c\u5e9f,\u70b9\u51fb'\u786e\u5b9a'\u590d\u6d3b,\u5f00\u542f\u65e0\u654c\u6a21\u5f0f\u3002\u4fe1\u606f\u8d392\u5143/\u6761shop.example\uff0c\u5de6\u8f6f\u952e \u786e\u5b9a \u53f3\u8f6f\u952e\u952e\u9000\u51fa";
-	private static Font font = Font.getFont(64, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static String[] storyTexts = {
         "\n\n      真三国无双-夏侯惇传\n\n      烽火连天，狼烟飘荡，动乱的三国时代，正是英杰辈出的时代。众多的招式、夺目的必杀技，让你感受的驰骋的乐趣，完善的道具、曲折的剧情，令你尽融其中。《真三国无双-夏侯惇传》，再次回到广袤的战场，是否可以解救曹军危难，尽在你的指掌之间。\n\n", "\n\n      真三国无双-夏侯惇传\n\n版本号：1.0.0"
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			bgMusic.play(true);
 		} else {
 			saveFlags[0] = 0;
-			playSounds();
+			stopSounds();
 		}
 		saveSettings();
 	}
@@ -3766,16 +3766,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			starHeld = (rightHeld = (leftHeld = (downHeld = (upHeld = false))));
 			if (state == 11) {
-				playSounds();
+				stopSounds();
 				showPauseMenu();
 			}
 			// State 52 waits for the right soft key, which restores savedState.
 			if (state == 101 || state == 104 || this.mainMenu != null) {
-				playSounds();
+				stopSounds();
 				state = 52;
 			}
 			bgMusic.setVolume(0);
-			playSounds();
+			stopSounds();
 			repaint();
 			return;
 		}

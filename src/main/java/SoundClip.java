@@ -41,14 +41,6 @@ public final class SoundClip {
 		}
 	}
 
-	/**
-	 * Silences the clip: BaseCanvas.playSounds mutes every sound through it when music is
-	 * switched off or the game is hidden.
-	 */
-	public void play() {
-		stop();
-	}
-
 	public void stop() {
 		if (player == null) {
 			return;
