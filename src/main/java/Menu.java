@@ -183,9 +183,9 @@ public final class Menu {
 	                			g.setColor(0);
 	                		
 	                		if(GameCanvas.state==14)
-	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2+offsetX, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.LEFT | Graphics.TOP);
+	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2+offsetX, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.TOP | Graphics.LEFT);
 	                		else
-	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.LEFT | Graphics.TOP);
+	                			g.drawString(items[index], cellX + padX +9+ centerOffset+1-2, cellY + labelYOffset - renderYOffset + 12 - BaseCanvas.offsetLeft, Graphics.TOP | Graphics.LEFT);
 	                		if(GameCanvas.state==14) {
 	                            // The top border strip is clipped to the panel width, and the clip
 	                            // is reset before the corner pieces are drawn.
